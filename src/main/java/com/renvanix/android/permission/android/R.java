@@ -1,0 +1,6 @@
+package com.renvanix.android.permission.android;
+
+public final class R {
+    private R() {
+    }
+}

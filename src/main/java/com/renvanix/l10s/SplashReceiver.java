@@ -1,0 +1,22 @@
+package com.renvanix.l10s;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.renvanix.l10s.activity.SplashActivity;
+import com.renvanix.l10s.common.DebugLog;
+
+public class SplashReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String _action = intent.getAction();
+		String _akey = intent.getStringExtra("akey");
+		DebugLog.e("SplashReceiver ::: _akey received");
+		Intent intent2 = new Intent(context, SplashActivity.class);
+    	intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    	intent2.putExtra("akey", _akey);
+    	intent2.putExtra("restore", true); // 復元フラグを付けて起動
+		context.startActivity(intent2);
+	}
+}
