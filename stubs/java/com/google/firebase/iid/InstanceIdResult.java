@@ -1,0 +1,6 @@
+/* Stand-in for Firebase instance ID (see FirebaseInstanceId). */
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getToken();
+}
