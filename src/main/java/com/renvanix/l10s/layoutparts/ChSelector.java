@@ -276,7 +276,7 @@ public class ChSelector extends FrameLayout {
 		for(int i = 0; i < chIdList.length; i++) {
 			int chId = chIdList[i];
 			/** Aboutと未使用のCHは表示しない */
-			if(chId != CH_ABOUT && chIconResId[initCh] != 0 && chNameResId[initCh] != 0) {
+			if(chId != CH_ABOUT && chIconResId[chId] != 0 && chNameResId[chId] != 0) {
 				String chName = getResources().getString(chNameResId[chId]);
 				list.add(new ChSelectorInfo(i, chName, chIconResId[chId]));
 			}

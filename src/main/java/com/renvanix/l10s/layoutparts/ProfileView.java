@@ -294,14 +294,14 @@ public class ProfileView extends ScrollView {
 	}
 
 	/**
-	 * Passes its ids to getValueFromArray in swapped order: target is matched against the resId
-	 * array, and the entry at that index of the valueId array is returned.
+	 * target is matched against the valueId array, and the entry at that index of the resId array
+	 * is returned.
 	 */
 	private String getLabelFromArray(int resId, int valueId, String target) {
 		if (target == null || target.equals("")) {
 			return null;
 		} else {
-			return this.getValueFromArray(valueId, resId, target);
+			return this.getValueFromArray(resId, valueId, target);
 		}
 	}
 
@@ -694,7 +694,7 @@ public class ProfileView extends ScrollView {
 		});
 
 		// アラート受信条件 VoiceWarningScale
-		String warningScaleName = getLabelFromArray(R.array.list_PopScale, R.array.list_PopScaleValues, this.voiceWarningScale);
+		String warningScaleName = getLabelFromArray(R.array.list_WarningScale, R.array.list_WarningScaleValues, this.voiceWarningScale);
 		this.btn_warning_scale.init(IPB_TYPE.MIDDLE, getStr(R.string.warning_scale), warningScaleName);
 		this.btn_warning_scale.setIpButtonClickListener(() -> startSettingActivity(REQUESTCODE_WARNING_SCALE, R.string.warning_scale, R.array.list_WarningScale, R.array.list_WarningScaleValues));
 
