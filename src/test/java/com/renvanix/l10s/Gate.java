@@ -7,10 +7,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.renvanix.l10s.activity.MainActivity;
 import com.renvanix.l10s.common.SettingInfo;
 import com.renvanix.l10s.common.UtilProf;
+import com.renvanix.l10s.layoutparts.ToggleSlider;
 import com.renvanix.l10s.start.Phone;
 
 import org.robolectric.Robolectric;
@@ -33,8 +42,14 @@ public final class Gate {
     public static Application open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Phone.setUp(app);
-        // a new process holds no audio state yet
+        // a new process holds no audio state yet, and WorkManager's initializer provider (which
+        // Robolectric does not create) makes its instance
         SettingInfo.getInstance().utilAudio = null;
+        if (WorkManagerImpl.getInstance() != null) {
+            WorkManagerImpl.getInstance().getWorkDatabase().close();
+        }
+        Configuration work = new Configuration.Builder().build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -59,6 +74,24 @@ public final class Gate {
         controller.windowFocusChanged(true);
         pass(1000);
         return controller;
+    }
+
+    /** Opens the channel selector of the main screen and picks a row of it. */
+    public static void channel(MainActivity main, int row) {
+        main.findViewById(R.id.topbar).performClick();
+        pass(1000);
+        shadowOf((ListView) main.findViewById(R.id.cs_listview)).performItemClick(row);
+        pass(1000);
+    }
+
+    /** Drags a settings toggle to one end and lets go (a quick tap there flips it the same way). */
+    public static void slide(View row, boolean on) {
+        ToggleSlider slider = row.findViewById(R.id.toggle_slider);
+        slider.scrollTo(on ? 0 : slider.getChildAt(0).getWidth(), 0);
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        pass(200);
     }
 
     /** Lets the main looper run for the given time in frame-sized steps, as animations need. */

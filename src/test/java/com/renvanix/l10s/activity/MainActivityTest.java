@@ -67,13 +67,6 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(R.id.topbar_title)).getText().toString();
     }
 
-    private static void pick(MainActivity activity, int row) {
-        activity.findViewById(R.id.topbar).performClick();
-        Gate.pass(1000);
-        shadowOf((ListView) activity.findViewById(R.id.cs_listview)).performItemClick(row);
-        Gate.pass(1000);
-    }
-
     private static void assertPage(MainActivity activity, int url, String... keys) {
         Uri uri = loaded(activity);
         assertEquals(activity.getString(url), uri.buildUpon().clearQuery().build().toString());
@@ -109,17 +102,17 @@ public class MainActivityTest {
         Gate.pass(1000);
         assertFalse(selector.isOpen());
 
-        pick(activity, 2);
+        Gate.channel(activity, 2);
         assertFalse(selector.isOpen());
         assertEquals("津波情報", title(activity));
         assertWebPage(activity, R.string.url_tsunami);
 
-        pick(activity, 6);
+        Gate.channel(activity, 6);
         assertEquals("設定", title(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.profile_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.mod_webview).getVisibility());
 
-        pick(activity, 0);
+        Gate.channel(activity, 0);
         assertEquals(View.GONE, activity.findViewById(R.id.profile_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.mod_webview).getVisibility());
     }
@@ -142,18 +135,18 @@ public class MainActivityTest {
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
         Gate.pass(100);
 
-        pick(activity, 1);
+        Gate.channel(activity, 1);
         assertPage(activity, R.string.url_quake, "akey", "lat", "lon", "devtoken", "car", "app_ver", "android_ver", "model");
         assertEquals("35.5", loaded(activity).getQueryParameter("lat"));
         assertEquals("139.5", loaded(activity).getQueryParameter("lon"));
         assertEquals("GOOG", loaded(activity).getQueryParameter("car"));
-        pick(activity, 3);
+        Gate.channel(activity, 3);
         assertWebPage(activity, R.string.url_chisho);
-        pick(activity, 4);
+        Gate.channel(activity, 4);
         assertWebPage(activity, R.string.url_kunren);
-        pick(activity, 5);
+        Gate.channel(activity, 5);
         assertWebPage(activity, R.string.url_column);
-        pick(activity, 7);
+        Gate.channel(activity, 7);
         assertWebPage(activity, R.string.url_info);
     }
 
@@ -186,7 +179,7 @@ public class MainActivityTest {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         ChSelector selector = activity.findViewById(R.id.ch_selector);
 
-        pick(activity, 2);
+        Gate.channel(activity, 2);
         String first = shadowOf(web(activity)).getLastLoadedUrl();
         shadowOf(web(activity)).getWebViewClient().onPageFinished(web(activity), first);
         // the page stays in the history it clears when it has loaded, then a link in it is followed

@@ -10,9 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -46,10 +44,7 @@ public class ProfileViewTest {
         controller = Gate.main(null);
         main = controller.get();
         prof = new UtilProf(main);
-        main.findViewById(R.id.topbar).performClick();
-        Gate.pass(1000);
-        shadowOf((ListView) main.findViewById(R.id.cs_listview)).performItemClick(6);
-        Gate.pass(1000);
+        Gate.channel(main, 6);
         assertEquals(View.VISIBLE, main.findViewById(R.id.profile_view).getVisibility());
     }
 
@@ -74,14 +69,8 @@ public class ProfileViewTest {
         return sent.intent;
     }
 
-    /** Drags a toggle to one end and lets go. */
     private void slide(int row, boolean on) {
-        ToggleSlider slider = main.findViewById(row).findViewById(R.id.toggle_slider);
-        slider.scrollTo(on ? 0 : slider.getChildAt(0).getWidth(), 0);
-        long now = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        Gate.pass(200);
+        Gate.slide(main.findViewById(row), on);
     }
 
     private boolean shown(int id) {
