@@ -36,12 +36,16 @@ public class ActivityIntroTest {
     private ActivityIntro intro;
 
     /** A phone with the app agreed to and its permissions given, but no account: the start screen opens the intro. */
-    private void openIntro() throws Exception {
+    private void openIntroFromTheStart() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Gate.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityIntro.class.getName(), started.getComponent().getClassName());
-        controller = Robolectric.buildActivity(ActivityIntro.class, started).setup();
+        openIntro(started);
+    }
+
+    private void openIntro(Intent intent) {
+        controller = Robolectric.buildActivity(ActivityIntro.class, intent).setup();
         controller.windowFocusChanged(true);
         Gate.pass(1000);
         intro = controller.get();
@@ -65,7 +69,7 @@ public class ActivityIntroTest {
     @Test
     public void fivePagesWithTheIndicatorFollowing() throws Exception {
         noAccount();
-        openIntro();
+        openIntroFromTheStart();
         ViewPager pager = intro.findViewById(R.id.viewpager);
         PageIndicator indicator = intro.findViewById(R.id.indicator);
         assertEquals(5, pager.getAdapter().getCount());
@@ -89,7 +93,7 @@ public class ActivityIntroTest {
     @Test
     public void createAccountOpensThePlansAndAnAccountMadeThereEndsTheIntro() throws Exception {
         noAccount();
-        openIntro();
+        openIntro(new Intent(app, ActivityIntro.class));
         intro.findViewById(R.id.button_create_account).performClick();
         ShadowActivity.IntentForResult plans = shadowOf(intro).getNextStartedActivityForResult();
         assertEquals(ActivityConcept.class.getName(), plans.intent.getComponent().getClassName());
@@ -108,7 +112,7 @@ public class ActivityIntroTest {
     @Test
     public void loginOpensTheLoginScreenAndBackLeaves() throws Exception {
         noAccount();
-        openIntro();
+        openIntro(new Intent(app, ActivityIntro.class));
         intro.findViewById(R.id.button_login).performClick();
         ShadowActivity.IntentForResult login = shadowOf(intro).getNextStartedActivityForResult();
         assertEquals(ActivityLogin.class.getName(), login.intent.getComponent().getClassName());
@@ -126,7 +130,7 @@ public class ActivityIntroTest {
         UtilProf prof = new UtilProf(app);
         prof.setSuspend(true);
         prof.setProductId("qt_monthly");
-        openIntro();
+        openIntro(new Intent(app, ActivityIntro.class));
         TextView resume = intro.findViewById(R.id.button_create_account);
         assertEquals(intro.getString(R.string.resume_from_suspend), resume.getText().toString());
         resume.performClick();
