@@ -75,7 +75,7 @@ public class PushInfo {
         final String message = data.get("message");
         String ch = data.get("ch");
         final String contentStr = data.get("content");
-        final String isPopStr = data.get("isPop");
+        final String isPopStr = data.get("pop");
         final String soundStr = data.get("sound");
         final Long sentTime = UtilConvert.toLong(data.get("google.sent_time"));
 
