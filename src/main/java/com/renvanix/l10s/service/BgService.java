@@ -123,8 +123,10 @@ public class BgService extends Service {
         }
 
         //RenvaNix Thread Finish
+        settingInfo.waitReceiveState = SettingInfo.RECEIVE_STATE_STOP_REQUEST;
         if(this.mCommunicationThread != null){
             try{
+                this.mCommunicationThread.interrupt();
                 this.mCommunicationThread.join();
             }catch(InterruptedException e){}
         }
