@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.renvanix.l10s.activity.MainActivity;
 import com.renvanix.l10s.activity.NotificationDialog;
 import com.renvanix.l10s.common.DataManager;
 import com.renvanix.l10s.common.UtilProf;
@@ -75,6 +76,16 @@ public class FCMServiceTest {
         assertEquals(text, dialog.getStringExtra("message"));
         assertEquals("東京湾", L10SApplication.getInstance().findNotifiedL10s(eqid).getAreaName());
         assertEquals("5-", prof.getPreviousNotifiedL10SInfo().getEstimateScale());
+    }
+
+    @Test
+    public void earthquakePushBringsAMainScreenInTheBackgroundToTheFront() {
+        DataManager.getInstance().setMainActivityAlive(true);
+        push(quake("ND" + jst(0), jst(0), "6.5", "5-"));
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("0", main.getStringExtra("content"));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
