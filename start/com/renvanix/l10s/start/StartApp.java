@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renvanix.l10s.server.Server;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,8 +30,8 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command: plays the phone under Robolectric, opens the app from its launcher intent and
- * writes what the screen shows to target/start (screen.txt and screen.png).
+ * The start command: plays the phone under Robolectric, starts the stand-in server, opens the app from
+ * its launcher intent and writes what the screen shows to target/start (screen.txt and screen.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +41,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Phone.setUp(app);
+        Server server = Server.start();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -72,6 +75,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         System.out.println("The screen is in " + dir.getAbsolutePath() + "/screen.txt and screen.png");
+        server.stop();
     }
 
     private static void texts(View view, PrintWriter out) {

@@ -272,7 +272,7 @@ public class L10SApplication extends Application {
 		}else{
 			return;
 		}
-		String _url = "https://qt.renvanix.jp/qt/api_regid.fcgi?prot=fcm";
+		String _url = getString(R.string.api_regid);
 		if(!TextUtils.isEmpty(_regid)){
 			Uri.Builder _builder = Uri.parse(_url).buildUpon();
 			_builder.appendQueryParameter("akey", _akey).appendQueryParameter("regid", _regid);

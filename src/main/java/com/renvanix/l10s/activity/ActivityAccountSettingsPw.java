@@ -167,10 +167,8 @@ public class ActivityAccountSettingsPw extends L10sActivityBase {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // パスワードリセット画面を表示する
-                    antiDoubleTapIntent = new Intent(ref, ActivityAccountSettingsResetPw.class);
-                    antiDoubleTapIntent.putExtra("logout", true); // ログアウトフラグを設定
-                    startActivity(antiDoubleTapIntent);
+                    // パスワードリセット画面を結果付きで表示する（ログアウトフラグは既定で true）
+                    startActivity(ActivityAccountSettingsResetPw.class);
                 }
             }
         );

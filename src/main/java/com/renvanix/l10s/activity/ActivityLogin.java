@@ -43,11 +43,11 @@ import org.json.JSONObject;
 public class ActivityLogin extends L10sActivityBase {
 
 
-	private static final String BASE_URL_CREATE_ACCOUNT =
-			"https://qt.renvanix.jp/qt/api_signup.cgi";
+	private static final int BASE_URL_CREATE_ACCOUNT =
+			R.string.api_signup;
 
-	private static final String BASE_URL_LOGIN =
-			"https://qt.renvanix.jp/qt/api_login.cgi";
+	private static final int BASE_URL_LOGIN =
+			R.string.api_login;
 
 	private final int FLAG_BILLING = 3000;
 
@@ -444,9 +444,9 @@ public class ActivityLogin extends L10sActivityBase {
 		String url = null;
 		try {
 			if (!isLogin) {
-				url = BASE_URL_CREATE_ACCOUNT;
+				url = getString(BASE_URL_CREATE_ACCOUNT);
 			} else {
-				url = BASE_URL_LOGIN;
+				url = getString(BASE_URL_LOGIN);
 			}
 
 		} catch (Exception e) {
@@ -512,7 +512,7 @@ public class ActivityLogin extends L10sActivityBase {
 		post.setPostValue("device", getDevice());
 		post.setPostValue("mail", BillingUtil.getAccountlist(ref));
 
-		post.execute(BASE_URL_LOGIN);
+		post.execute(getString(BASE_URL_LOGIN));
 		
 	}
 	

@@ -3,6 +3,7 @@ package com.renvanix.l10s.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.renvanix.l10s.R;
 import com.renvanix.l10s.loader.HttpGetTask;
 import com.renvanix.l10s.loader.HttpTaskBase;
 
@@ -91,7 +92,7 @@ public class UtilCountLog {
             }
         });
         final StringBuilder url = new StringBuilder();
-        url.append("http://counter.example/qt_count.html");
+        url.append(context.getString(R.string.url_count_log));
         url.append("?car=GOOG");
         url.append("&ver=" + new UtilApkInfo(context).getApkVersion());
         url.append("&type=" + kind);

@@ -124,8 +124,8 @@ public class UtilProf {
 
     private static final String TAG = "UtilProf";
 
-    private static final String BASE_URL_PROF_SUBMIT = "https://qt.renvanix.jp/qt/api_prof_submit.cgi";
-    private static final String BASE_URL_UPDATE_POS = "https://qt.renvanix.jp/qt/api_update_position.fcgi";
+    private static final int BASE_URL_PROF_SUBMIT = R.string.api_prof_submit;
+    private static final int BASE_URL_UPDATE_POS = R.string.api_update_position;
 
     /**
      * These are the amounts setDiffLock adds to its counter.
@@ -1728,7 +1728,7 @@ public class UtilProf {
      * @return createUrl
      */
     private String createUrlProf() {
-        UtilUrl urlData = new UtilUrl(BASE_URL_PROF_SUBMIT);
+        UtilUrl urlData = new UtilUrl(context.getString(BASE_URL_PROF_SUBMIT));
         String retUrl = null;
         try {
             urlData.addParam("akey", getAkey());
@@ -1761,7 +1761,7 @@ public class UtilProf {
      * @return createUrl
      */
     private String createUrlUpdatePos() {
-        UtilUrl urlData = new UtilUrl(BASE_URL_UPDATE_POS);
+        UtilUrl urlData = new UtilUrl(context.getString(BASE_URL_UPDATE_POS));
         String retUrl = null;
         try {
             urlData.addParam("akey", getAkey());
