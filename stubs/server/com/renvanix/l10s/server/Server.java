@@ -47,16 +47,16 @@ public final class Server {
 
     public static final class Account {
         public final String akey;
-        public String login;
-        public String password;
+        public volatile String login;
+        public volatile String password;
         /** Expiry in UNIX seconds; 0 until a receipt comes. */
-        public long validTm;
-        public String regid;
-        public String lat;
-        public String lon;
-        public final Map<String, String> profile = new HashMap<>();
+        public volatile long validTm;
+        public volatile String regid;
+        public volatile String lat;
+        public volatile String lon;
+        public final Map<String, String> profile = new ConcurrentHashMap<>();
         /** Password resets asked for (the reset mail would go out here). */
-        public int resets;
+        public volatile int resets;
 
         Account(String akey, String login, String password) {
             this.akey = akey;
@@ -123,6 +123,11 @@ public final class Server {
 
     public synchronized Account account(String login) {
         return byLogin.get(login);
+    }
+
+    /** How many clients are logged in to the socket. */
+    public int loggedIn() {
+        return clients.size();
     }
 
     /**
