@@ -2,6 +2,7 @@ package com.renvanix.l10s.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -34,7 +35,7 @@ public class ActivityLoginTest extends WithServer {
 
         type(login, "taro@example.com", account.password);
         waitFor(login::isFinishing);
-        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(login).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         UtilProf prof = new UtilProf(app);
         assertEquals(account.akey, prof.getAkey());
         assertEquals(String.valueOf(account.validTm), prof.getValidTm());
