@@ -130,6 +130,11 @@ public final class Server {
         return clients.size();
     }
 
+    /** Sends every logged-in client a keep-alive now, as it does every 60 s. */
+    public void keepAlive() {
+        send(block("Keep-Alive", null));
+    }
+
     /**
      * Hands the push server a telegram (its text lines, as notes/api.md §3.4, ending with "9999="): it is
      * relayed to every logged-in client and becomes the start-up snapshot.
