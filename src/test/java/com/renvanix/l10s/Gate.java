@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,30 +19,31 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.renvanix.l10s.activity.MainActivity;
 import com.renvanix.l10s.common.SettingInfo;
-import com.renvanix.l10s.common.UtilProf;
 import com.renvanix.l10s.layoutparts.ToggleSlider;
-import com.renvanix.l10s.start.Phone;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Behind the start-up gate: the phone's part, the permissions granted and a logged-in account valid for a day. */
-public final class Gate {
+/**
+ * Behind the start-up gate, with the stand-in server: the phone's part, the permissions the start
+ * screen asks for granted, and logged in with an account paid on the server.
+ */
+public abstract class Gate extends WithServer {
 
-    public static final String AKEY = "AKEY5";
-    public static final String MAIL = "user@example.com";
+    protected static final String MAIL = "user@example.com";
 
-    private Gate() {
-    }
+    protected String akey;
 
-    public static Application open() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Phone.setUp(app);
+    protected Application open() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         // a new process holds no audio state yet, and WorkManager's initializer provider (which
         // Robolectric does not create) makes its instance
         SettingInfo.getInstance().utilAudio = null;
@@ -50,16 +52,22 @@ public final class Gate {
         }
         Configuration work = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        UtilProf prof = new UtilProf(app);
-        prof.setAgreeToPrivacyPolicy(true);
-        prof.setAkey(AKEY);
-        prof.setMailAddress(MAIL);
-        prof.setPassword("secret");
-        prof.setValidTm(String.valueOf(System.currentTimeMillis() / 1000 + 86400));
+        akey = signIn(paid(MAIL, System.currentTimeMillis())).getAkey();
         return app;
+    }
+
+    /**
+     * Lets the app's server calls finish while the server is up, so none is left retrying: the
+     * settings timer's last submit (it ticks each second), then every queued request.
+     */
+    @After
+    public void drain() throws InterruptedException {
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(60, TimeUnit.SECONDS);
     }
 
     /** The main screen, once the gate is open, with the overlay permission given, in focus. */

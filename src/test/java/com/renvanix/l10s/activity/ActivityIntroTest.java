@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -29,9 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityIntroTest {
+public class ActivityIntroTest extends Gate {
 
-    private Application app;
     private ActivityController<ActivityIntro> controller;
     private ActivityIntro intro;
 
@@ -52,7 +50,7 @@ public class ActivityIntroTest {
     }
 
     private void noAccount() throws Exception {
-        app = Gate.open();
+        app = open();
         UtilProf prof = new UtilProf(app);
         prof.setAkey("");
         prof.setMailAddress("");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -38,12 +37,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends Gate {
 
-    private Context app;
 
     private MainActivity start(String content) throws Exception {
-        Gate.open();
+        open();
         MainActivity activity = Gate.main(content).get();
         app = activity.getApplication();
         return activity;
@@ -67,16 +65,16 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(R.id.topbar_title)).getText().toString();
     }
 
-    private static void assertPage(MainActivity activity, int url, String... keys) {
+    private void assertPage(MainActivity activity, int url, String... keys) {
         Uri uri = loaded(activity);
         assertEquals(activity.getString(url), uri.buildUpon().clearQuery().build().toString());
         assertEquals(new HashSet<>(Arrays.asList(keys)), uri.getQueryParameterNames());
-        assertEquals(Gate.AKEY, uri.getQueryParameter("akey"));
+        assertEquals(akey, uri.getQueryParameter("akey"));
         assertEquals("2.0.20", uri.getQueryParameter("app_ver"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mod_webview).getVisibility());
     }
 
-    private static void assertWebPage(MainActivity activity, int url) {
+    private void assertWebPage(MainActivity activity, int url) {
         assertPage(activity, url, "akey", "app_ver", "android_ver", "model", "network");
     }
 
@@ -204,7 +202,7 @@ public class MainActivityTest {
 
     @Test
     public void overlayDialogOpensTheSettingAndStaysAwayOnceToldNotToAskAgain() throws Exception {
-        app = Gate.open();
+        app = open();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
@@ -25,13 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationDialogTest {
+public class NotificationDialogTest extends Gate {
 
-    private Application app;
 
     /** A notification posted while the app is in the background, and the dialog it opens. */
     private NotificationDialog notify(boolean l10) throws Exception {
-        app = Gate.open();
+        app = open();
         DataManager.getInstance().setMainActivityActive(false);
         DataManager.getInstance().setMainActivityAlive(false);
         L10SApplication.getInstance().showNotification("お知らせ", "本文です", "main", "2", true, "3", l10, false, false, 77);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,13 +24,12 @@ import java.util.Map;
 
 /** The plan screen and the purchase screen of an expired login, with the store answering unpaid. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseScreensTest {
+public class PurchaseScreensTest extends Gate {
 
-    private Application app;
     private UtilProf prof;
 
     private void noAccount() throws Exception {
-        app = Gate.open();
+        app = open();
         prof = new UtilProf(app);
         prof.setAkey("");
         prof.setMailAddress("");
@@ -80,7 +78,7 @@ public class PurchaseScreensTest {
     public void expiredLoginPurchaseScreenExplainsListsThePricesAndStaysLocked() throws Exception {
         noAccount();
         Intent intent = new Intent(app, ActivityBillingPop.class)
-                .putExtra("status", "920").putExtra("mailaddress", Gate.MAIL).putExtra("password", "secret");
+                .putExtra("status", "920").putExtra("mailaddress", MAIL).putExtra("password", "secret");
         ActivityBillingPop pop = Robolectric.buildActivity(ActivityBillingPop.class, intent).setup().get();
         Gate.pass(100);
         assertEquals(app.getString(R.string.billing_msg2), ((TextView) pop.findViewById(R.id.explain)).getText().toString());

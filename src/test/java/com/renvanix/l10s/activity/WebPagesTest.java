@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebPagesTest {
+public class WebPagesTest extends Gate {
 
     private static Uri loaded(Activity page) {
         return Uri.parse(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -35,7 +35,7 @@ public class WebPagesTest {
 
     @Test
     public void howToPageOpensWithTheAccountsParametersAndCloses() throws Exception {
-        Application app = Gate.open();
+        Application app = open();
         MainActivity main = Gate.main(null).get();
         Gate.channel(main, 6);
         main.findViewById(R.id.btn_howto).performClick();
@@ -47,8 +47,8 @@ public class WebPagesTest {
         assertEquals(app.getString(R.string.url_help), url.buildUpon().clearQuery().build().toString());
         assertEquals(new HashSet<>(Arrays.asList("akey", "loginid", "valid_tm", "android_ver", "app_ver", "carrier", "network", "device")),
                 url.getQueryParameterNames());
-        assertEquals(Gate.AKEY, url.getQueryParameter("akey"));
-        assertEquals(Gate.MAIL, url.getQueryParameter("loginid"));
+        assertEquals(akey, url.getQueryParameter("akey"));
+        assertEquals(MAIL, url.getQueryParameter("loginid"));
         assertEquals("GOOG", url.getQueryParameter("carrier"));
         assertEquals(app.getString(R.string.howto), title(page));
 
@@ -58,7 +58,7 @@ public class WebPagesTest {
 
     @Test
     public void inquiryFromThePlanScreenCarriesTheDevicesParameters() throws Exception {
-        Application app = Gate.open();
+        Application app = open();
         ActivityConcept plans = Robolectric.buildActivity(ActivityConcept.class).setup().get();
         plans.findViewById(R.id.button_inquire).performClick();
         ActivityInquire page = Robolectric.buildActivity(ActivityInquire.class, shadowOf(plans).getNextStartedActivity()).setup().get();
@@ -67,7 +67,7 @@ public class WebPagesTest {
         assertEquals("https://support.example/s/qt/contact/", url.buildUpon().clearQuery().build().toString());
         assertEquals(new HashSet<>(Arrays.asList("akey", "loginid", "app_ver", "gmail", "android_ver", "network", "t")),
                 url.getQueryParameterNames());
-        assertEquals(Gate.AKEY, url.getQueryParameter("akey"));
+        assertEquals(akey, url.getQueryParameter("akey"));
         assertEquals("2.0.20", url.getQueryParameter("app_ver"));
     }
 }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileViewTest {
+public class ProfileViewTest extends Gate {
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
@@ -78,7 +78,7 @@ public class ProfileViewTest {
 
     @Test
     public void areaIsChosenThroughTheSettingListAndMovesTheHome() throws Exception {
-        Gate.open();
+        open();
         openSettings();
         Intent sent = choose(R.id.btn_prefs, 2000, 30);
         assertEquals(main.getString(R.string.select_prefs), sent.getStringExtra("title"));
@@ -92,7 +92,7 @@ public class ProfileViewTest {
 
     @Test
     public void rowsShowTheLabelsOfTheStoredSettings() throws Exception {
-        new UtilProf(Gate.open()).setWarningScale("6.5");
+        new UtilProf(open()).setWarningScale("6.5");
         openSettings();
         assertEquals("東京", label2(R.id.btn_prefs));
         assertEquals("５弱以上", label2(R.id.btn_maximum_seismic_intensity));
@@ -103,7 +103,7 @@ public class ProfileViewTest {
 
     @Test
     public void thresholdsAreChosenThroughTheSettingList() throws Exception {
-        Gate.open();
+        open();
         openSettings();
         assertEquals(R.array.list_PopScale, choose(R.id.btn_maximum_seismic_intensity, 2001, 7).getIntExtra("pref_list", 0));
         assertEquals("7", prof.getMaxScale());
@@ -121,7 +121,7 @@ public class ProfileViewTest {
 
     @Test
     public void togglesChangeTheirSettings() throws Exception {
-        Gate.open();
+        open();
         openSettings();
         slide(R.id.toggle_training_on, true);
         assertTrue(prof.getTrainingOnOff());
@@ -141,7 +141,7 @@ public class ProfileViewTest {
 
     @Test
     public void mannerModeIsTurnedOnOnlyOnceConfirmed() throws Exception {
-        Gate.open();
+        open();
         openSettings();
         slide(R.id.toggle_mannermode_on, true);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -159,7 +159,7 @@ public class ProfileViewTest {
 
     @Test
     public void volumeBarsAreKeptAndPreviewedAtTheirVolume() throws Exception {
-        Gate.open();
+        open();
         openSettings();
         AudioManager audio = main.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
@@ -179,7 +179,7 @@ public class ProfileViewTest {
 
     @Test
     public void previewIsSilentOnASilentPhoneUnlessMannerModeIsOn() throws Exception {
-        Gate.open();
+        open();
         openSettings();
         AudioManager audio = main.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
@@ -195,7 +195,7 @@ public class ProfileViewTest {
 
     @Test
     public void displayNameIsKeptWhenTheKeyboardCloses() throws Exception {
-        Gate.open();
+        open();
         openSettings();
         ModEditText name = main.findViewById(R.id.edit_display_name).findViewById(R.id.edittext);
         name.performClick();
@@ -207,7 +207,7 @@ public class ProfileViewTest {
 
     @Test
     public void logoutClearsTheAccountAndLeaves() throws Exception {
-        Gate.open();
+        open();
         openSettings();
         main.findViewById(R.id.btn_logout).performClick();
         Gate.pass(100);
@@ -224,7 +224,7 @@ public class ProfileViewTest {
 
     @Test
     public void memberInformationIsShown() throws Exception {
-        new UtilProf(Gate.open()).setProductId("qt_year");
+        new UtilProf(open()).setProductId("qt_year");
         openSettings();
         assertEquals(main.getString(R.string.account_valid), text(R.id.member_type));
         assertEquals(main.getString(R.string.qt_year), text(R.id.expiration_date));
@@ -236,11 +236,11 @@ public class ProfileViewTest {
 
     @Test
     public void anAutomaticAccountShowsItsPasswordAndCannotLogOut() throws Exception {
-        new UtilProf(Gate.open()).setMailAddress("A1234567");
+        new UtilProf(open()).setMailAddress("A1234567");
         openSettings();
         assertEquals("A1234567", text(R.id.current_mail_address));
         assertTrue(shown(R.id.password_frame));
-        assertEquals("secret", text(R.id.current_password));
+        assertEquals(prof.getPassword(), text(R.id.current_password));
         assertFalse(shown(R.id.btn_password));
         assertFalse(shown(R.id.btn_logout));
     }

@@ -21,11 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReceiversTest {
+public class ReceiversTest extends Gate {
 
     @Test
     public void bootStartsTheTelegramService() throws Exception {
-        Application app = Gate.open();
+        Application app = open();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Gate.pass(100);
         Intent started = shadowOf(app).getNextStartedService();
@@ -35,7 +35,7 @@ public class ReceiversTest {
 
     @Test
     public void anUpdateRestartsTheLocationWorkOnlyWhenAutomaticLocationIsOn() throws Exception {
-        Application app = Gate.open();
+        Application app = open();
         Intent replaced = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName());
         app.sendBroadcast(replaced);
         Gate.pass(100);
@@ -49,7 +49,7 @@ public class ReceiversTest {
 
     @Test
     public void anAkeyHandedOverReachesTheStartScreen() throws Exception {
-        Application app = Gate.open();
+        Application app = open();
         app.sendBroadcast(new Intent(app, SplashReceiver.class).putExtra("akey", "HANDED"));
         Gate.pass(100);
         Intent splash = shadowOf(app).getNextStartedActivity();

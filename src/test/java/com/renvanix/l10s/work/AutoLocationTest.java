@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class AutoLocationTest {
+public class AutoLocationTest extends Gate {
 
     private static final String BACKGROUND = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 
@@ -62,7 +62,7 @@ public class AutoLocationTest {
 
     @Test
     public void turningItOnSchedulesTheWorkAndTurningItOffStopsIt() throws Exception {
-        Gate.open();
+        open();
         answer(turnOn(), true);
         assertTrue(prof.getAutoGPS());
         assertTrue(LocationUpdateWorker.isWorking(main));
@@ -78,7 +78,7 @@ public class AutoLocationTest {
 
     @Test
     public void withLocationOffTheDialogTurnsItOffAndOpensTheLocationSettings() throws Exception {
-        Gate.open();
+        open();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(false);
         answer(turnOn(), true);
         AlertDialog off = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -92,7 +92,7 @@ public class AutoLocationTest {
 
     @Test
     public void aDeniedPermissionLeavesItOff() throws Exception {
-        Gate.open();
+        open();
         answer(turnOn(), false);
         assertFalse(prof.getAutoGPS());
         assertFalse(LocationUpdateWorker.isWorking(main));
@@ -100,7 +100,7 @@ public class AutoLocationTest {
 
     @Test
     public void aFixFromTheLocationServiceBecomesTheHome() throws Exception {
-        Gate.open();
+        open();
         answer(turnOn(), true);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(34.25);
