@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,9 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Behind the start-up gate, with the stand-in server: the phone's part, the permissions the start
@@ -57,17 +53,11 @@ public abstract class Gate extends WithServer {
         return app;
     }
 
-    /**
-     * Lets the app's server calls finish while the server is up, so none is left retrying: the
-     * settings timer's last submit (it ticks each second), then every queued request.
-     */
+    /** Lets the settings timer (it ticks each second) queue its last submit before the server drains. */
     @After
-    public void drain() throws InterruptedException {
+    public void lastTick() throws InterruptedException {
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idle();
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(60, TimeUnit.SECONDS);
     }
 
     /** The main screen, once the gate is open, with the overlay permission given, in focus. */
@@ -106,18 +96,6 @@ public abstract class Gate extends WithServer {
     public static void pass(long millis) {
         for (long t = 0; t < millis; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    /** Runs the main looper until the condition holds (background threads answer in real time). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
     }
 }

@@ -54,6 +54,7 @@ public class ActivityDemoTest {
         }
         assertEquals("8", text(main, R.id.text_countDown1));
         assertTrue(sounds.played(app, R.raw.countdown_09));
+        Screens.endApp(main);
     }
 
     private static void choose(ActivityDemo demo, int button, String label, String value) {

@@ -36,7 +36,7 @@ public class ActivityIntroTest extends Gate {
     /** A phone with the app agreed to and its permissions given, but no account: the start screen opens the intro. */
     private void openIntroFromTheStart() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Gate.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityIntro.class.getName(), started.getComponent().getClassName());
         openIntro(started);

@@ -102,6 +102,7 @@ public class BgServiceTest extends WithServer {
 
     /** The phone stops the service; the socket thread ends with the next line from the server. */
     private void stop() throws Exception {
+        Screens.endApp(main);
         Thread keepAlive = new Thread(() -> {
             try {
                 Thread.sleep(500);

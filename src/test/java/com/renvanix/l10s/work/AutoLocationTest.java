@@ -108,7 +108,7 @@ public class AutoLocationTest extends Gate {
         fix.setTime(System.currentTimeMillis());
         LocationManager locations = main.getSystemService(LocationManager.class);
         LocationUpdateWorker.start(main);
-        Gate.await(() -> {
+        waitFor(() -> {
             shadowOf(locations).simulateLocation(fix);
             return prof.getLat().equals("34.25");
         });
