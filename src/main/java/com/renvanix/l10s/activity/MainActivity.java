@@ -438,6 +438,10 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
                 break;
             // プロフィール
             case 7:
+                // Before the first focus the view is not set up; the focus handler shows it.
+                if (!profile_view.isInitialized()) {
+                    break;
+                }
                 profile_view.setVisibility(this, View.VISIBLE);
                 // Entering the profile refreshes akey and valid_tm from the login API.
                 checkValid();
@@ -640,7 +644,8 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
                 changeCh(chId);
             });
 
-            if(L10SApplication.getInstance().isFocused()) {
+            // The profile channel is shown only now, since onCreate ran before init().
+            if(L10SApplication.getInstance().isFocused() || currentChType == 7) {
                 changeCh(currentChType);
             }
 

@@ -210,8 +210,9 @@ public class ProfileView extends ScrollView {
 		// 設定表示
 		this.prepareViews();
 
-		// Laid out but not drawn for 500 ms, then GONE; the switch runs on the Handler of the
-		// thread that called init(). initialized is already true during that delay.
+		// Laid out but not drawn for 500 ms, then GONE unless a channel showed it meanwhile; the
+		// switch runs on the Handler of the thread that called init(). initialized is already true
+		// during that delay.
 		this.setVisibility(View.INVISIBLE);
 		initialized = true;
 
@@ -220,7 +221,9 @@ public class ProfileView extends ScrollView {
 		this.handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				setVisibility(View.GONE);
+				if (getVisibility() == View.INVISIBLE) {
+					setVisibility(View.GONE);
+				}
 			}
 		}, 500);
 	}

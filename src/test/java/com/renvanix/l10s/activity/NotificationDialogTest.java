@@ -17,22 +17,25 @@ import com.renvanix.l10s.Gate;
 import com.renvanix.l10s.L10SApplication;
 import com.renvanix.l10s.R;
 import com.renvanix.l10s.common.DataManager;
+import com.renvanix.l10s.layoutparts.ProfileView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDialogTest extends Gate {
 
 
     /** A notification posted while the app is in the background, and the dialog it opens. */
-    private NotificationDialog notify(boolean l10) throws Exception {
+    private NotificationDialog notify(boolean l10, String content) throws Exception {
         app = open();
         DataManager.getInstance().setMainActivityActive(false);
         DataManager.getInstance().setMainActivityAlive(false);
-        L10SApplication.getInstance().showNotification("お知らせ", "本文です", "main", "2", true, "3", l10, false, false, 77);
+        L10SApplication.getInstance().showNotification("お知らせ", "本文です", "main", content, true, "3", l10, false, false, 77);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(NotificationDialog.class.getName(), opened.getComponent().getClassName());
         return Robolectric.buildActivity(NotificationDialog.class, opened).setup().get();
@@ -55,7 +58,7 @@ public class NotificationDialogTest extends Gate {
 
     @Test
     public void openOpensTheChannelAndClearsTheNotificationAndCloseOnlyCloses() throws Exception {
-        NotificationDialog dialog = notify(false);
+        NotificationDialog dialog = notify(false, "2");
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals("お知らせ", ((TextView) dialog.findViewById(R.id.notification_title)).getText().toString());
         assertEquals("本文です", ((TextView) dialog.findViewById(R.id.notification_message)).getText().toString());
@@ -77,8 +80,23 @@ public class NotificationDialogTest extends Gate {
 
     @Test
     public void anEarthquakeAlertOpensTheStartScreenWhileTheServiceIsDown() throws Exception {
-        NotificationDialog dialog = notify(true);
+        NotificationDialog dialog = notify(true, "2");
         button(dialog.getWindow().getDecorView(), "アプリを開く").performClick();
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theSettingsChannelOpensOnAFreshStart() throws Exception {
+        NotificationDialog dialog = notify(false, "7");
+        button(dialog.getWindow().getDecorView(), "アプリを開く").performClick();
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        main.windowFocusChanged(true);
+        Gate.pass(1000);
+        ProfileView profile = main.get().findViewById(R.id.profile_view);
+        assertEquals("設定", ((TextView) main.get().findViewById(R.id.topbar_title)).getText().toString());
+        assertTrue(profile.isInitialized());
+        assertEquals(View.VISIBLE, profile.getVisibility());
+        assertEquals(View.GONE, main.get().findViewById(R.id.mod_webview).getVisibility());
     }
 }
