@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.renvanix.l10s.R;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
@@ -70,7 +71,7 @@ public class Estimate_eq {
     	try {
     		arv = new byte[ARV_Y*ARV_X*4];
     		InputStream in = context.getResources().openRawResource(R.raw.arv);
-    		in.read(arv);
+    		new DataInputStream(in).readFully(arv);
     		in.close();
     	} catch (Exception e) {
     		String sExceptionReason = "read_ARV: "+ e;

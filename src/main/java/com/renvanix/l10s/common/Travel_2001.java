@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.renvanix.l10s.R;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
@@ -42,8 +43,8 @@ public class Travel_2001 {
         try {
             p_is = context.getResources().openRawResource(R.raw.p_travel2001);
             s_is = context.getResources().openRawResource(R.raw.s_travel2001);
-            p_is.read(p_t);
-            s_is.read(s_t);
+            new DataInputStream(p_is).readFully(p_t);
+            new DataInputStream(s_is).readFully(s_t);
             p_is.close();
             s_is.close();
         } catch (Exception e) {
@@ -165,7 +166,8 @@ public class Travel_2001 {
                     }
 
                 } else {
-                    j_depth = (int) (xdepth + 1.0F) / 2;
+                    // Depth −3 gives (int) −2 / 2 = −1, so the row is kept at 0 or more first.
+                    j_depth = Math.max((int) (xdepth + 1.0F) / 2, 0);
                     f_depth = xdepth / 2.0F - j_depth;
                     if (j_depth == 0) {
                         f_depth -= 1.0;

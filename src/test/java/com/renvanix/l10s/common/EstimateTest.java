@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import com.renvanix.l10s.start.Phone;
 
@@ -12,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The estimate against values worked by hand from the data files (arv 1.0; travel times
@@ -50,6 +57,46 @@ public class EstimateTest {
         assertEquals(-1, travel.pickup_travel_time(701f, 100f));
         assertEquals(-2, travel.pickup_travel_time(10f, 2001f));
         assertEquals(9999.9, travel.get_s_time(), 0.01);
+    }
+
+    @Test
+    public void theShallowestDepthInRangeIsLookedUp() {
+        Travel_2001 travel = new Travel_2001(app);
+        assertTrue(travel.read_travel_tbl());
+        // 3 km above sea level, 100 km away: sqrt(100² + 3²) / 6.0 and / 3.5
+        assertEquals(0, travel.pickup_travel_time(-3f, 100f));
+        assertEquals(16.674, travel.get_p_time(), 0.01);
+        assertEquals(28.584, travel.get_s_time(), 0.01);
+    }
+
+    @Test
+    public void tablesAreReadWholeWhenTheResourceComesInParts() {
+        Resources res = app.getResources();
+        Resources parts = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                return new FilterInputStream(res.openRawResource(id)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 65536));
+                    }
+                };
+            }
+        };
+        Context context = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return parts;
+            }
+        };
+        Estimate_eq estimate = new Estimate_eq(context);
+        assertTrue(estimate.read_ARV());
+        estimate.calc_eq(139.7f, 35.5f, 10f, 6.5f, 139.69f, 35.69f, 23.363f);
+        assertEquals(4.594, estimate.get_shindo(), 0.005);
+        Travel_2001 travel = new Travel_2001(context);
+        assertTrue(travel.read_travel_tbl());
+        assertEquals(0, travel.pickup_travel_time(600f, 1500f));
+        assertEquals(269.258, travel.get_p_time(), 0.01);
     }
 
     @Test
