@@ -122,13 +122,15 @@ public class DataManager {
 	
 	/**
 	 * Both tables are loaded lazily and shared statically. Returns false on the first read that
-	 * fails. calcEstimateValue needs both tables before it runs.
+	 * fails, and that table is read again on the next call. calcEstimateValue needs both tables
+	 * before it runs.
 	 */
 	public boolean readTable() {
 
 		if(estimate_eq == null) {
 			estimate_eq = new Estimate_eq(context);
 			if(!estimate_eq.read_ARV()) {
+				estimate_eq = null;
 				return false;
 			}
 		}
@@ -136,6 +138,7 @@ public class DataManager {
 		if(travel_2001 == null) {
 			travel_2001 = new Travel_2001(context);
 			if(!travel_2001.read_travel_tbl()) {
+				travel_2001 = null;
 				return false;
 			}
 		}
@@ -461,7 +464,8 @@ public class DataManager {
 		DebugLog.e("calcEstimateValue ::: maxscale = " + this.maxscale + depth + " " + bUnknownValue + " " + bUnknownDepth + " " + bUnknownMag);
 
 		// 震度推定・到達時刻計算
-		if( bUnknownValue ){
+		// Without both tables (readTable loads any that is missing) the estimate is unknown too.
+		if( bUnknownValue || !readTable() ){
 			setUnknown();
 			DebugLog.d("DataManager:Can not calc estimate shindo: Unknown Center Lonlat");
 			return;

@@ -105,7 +105,7 @@ public class Estimate_eq {
     	int x, y, cnt;
     	float arvi;
     	byte [] bio = new byte[4];
-    	if(lat < LAT_S || lat > LAT_N || lon < LON_W || lon > LON_E){
+    	if(lat < LAT_S || lat >= LAT_N || lon < LON_W || lon >= LON_E){
     		DebugLog.d("pickupARV: OUT OF RANGE (" + String.valueOf(lat)+ " , " + String.valueOf(lon) + ")");
     		return(1);	// 補正なし
     	}
