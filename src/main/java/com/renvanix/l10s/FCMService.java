@@ -239,7 +239,7 @@ public class FCMService extends FirebaseMessagingService {
                 final String notifySound = sound.equals(L10S_CANCEL) ? "0" : sound;
 
                 if (!cancel) {
-                    dataManager.setQuakeInfoFromGCM(depth, lat, lon, mag, scale);
+                    dataManager.setQuakeInfoFromGCM(depth, lat, lon, mag, scale, strDate);
                     DebugLog.e("***** finish dataManager setQuakeInfoFromGCM");
                 } else {
                     DebugLog.e("キャンセル報のpushです");

@@ -89,6 +89,15 @@ public class FCMServiceTest {
     }
 
     @Test
+    public void earthquakePushTimesTheQuakeFromItsDate() throws Exception {
+        String date = jst(-1);
+        push(quake("ND" + date, date, "6.5", "5-"));
+        // read as telegram times are, in the phone's zone
+        assertEquals(new SimpleDateFormat("yyyyMMddHHmmss", Locale.JAPAN).parse(date).getTime(),
+                DataManager.getInstance().getQuakeTime());
+    }
+
+    @Test
     public void popupFollowsTheThresholdsTheTimeWindowAndTheLastAlert() {
         // defaults: M6.0, maximum 5弱, at home 3; epicentre 37.0N 140.8E M5.5 gives 1.31 (1) at home
         push(far("ND20000101000001", jst(0), "5.5", "04"));

@@ -363,14 +363,16 @@ public class DataManager {
 	}
 	
 	/**
-	 * Unlike setQuakeInfo, lat/lon arrive as decimal degrees and are parsed without scaling.
+	 * Unlike setQuakeInfo, lat/lon arrive as decimal degrees and are parsed without scaling, and
+	 * the occurrence time as yyyyMMddHHmmss.
 	 */
 	@SuppressLint("DefaultLocale")
 	public void setQuakeInfoFromGCM( String depthCD,
 										String lat,
 										String lon,
 										String magCD,
-										String maxscale ) {
+										String maxscale,
+										String date ) {
 		boolean bUnknownValue = false;	//震源位置不明フラグ for JTTS EEW
 		boolean bUnknownDepth;	//深さ不明フラグ for JTTS EEW
 		boolean bUnknownMag;	//マグニチュード不明フラグ for JTTS EEW
@@ -438,6 +440,7 @@ public class DataManager {
 
 			magnitude = String.format("M%.1f", fMagnitude);
 			this.maxscale = maxscale;
+			dtQuakeKnc = (date != null && date.length() == 14) ? date.substring(2) : "";
 
 			DebugLog.e("DataManager ::: maxscale = " + this.maxscale + depth + " " + bUnknownValue + " " + bUnknownDepth + " " + bUnknownMag);
 

@@ -109,14 +109,14 @@ public class EstimateTest {
                 {"35.5", "139.7", "5.0", "03"}, {"35.5", "139.7", "6.0", "04"}, {"35.5", "139.7", "6.5", "5-"},
                 {"35.5", "139.7", "7.0", "5+"}, {"35.5", "139.7", "7.5", "6-"}};
         for (String[] c : cases) {
-            data.setQuakeInfoFromGCM("10", c[0], c[1], c[2], "5-");
+            data.setQuakeInfoFromGCM("10", c[0], c[1], c[2], "5-", null);
             assertEquals(c[2], c[3], data.getEstScale());
         }
-        data.setQuakeInfoFromGCM("0", "35.5", "139.7", "6.5", "5-");
+        data.setQuakeInfoFromGCM("0", "35.5", "139.7", "6.5", "5-", null);
         assertEquals("98", data.getEstScale());
-        data.setQuakeInfoFromGCM("10", "35.5///", "139.7", "6.5", "5-");
+        data.setQuakeInfoFromGCM("10", "35.5///", "139.7", "6.5", "5-", null);
         assertEquals("98", data.getEstScale());
-        data.setQuakeInfoFromGCM("10", "35.5", "139.7", null, "5-");
+        data.setQuakeInfoFromGCM("10", "35.5", "139.7", null, "5-", null);
         assertEquals("98", data.getEstScale());
     }
 }
