@@ -186,8 +186,8 @@ public class UtilProf {
     private int isDiffLock = 0;
 
     /**
-     * The timer submits only in DIFF. update moves the status to UPDATE, and the request callback
-     * moves it back to INITIAL.
+     * The timer submits only in DIFF. A profile submit moves the status to UPDATE, and its request
+     * callback moves it back to INITIAL unless a write marked DIFF meanwhile.
      */
     private enum Status {
         INITIAL,    // 初回
@@ -713,8 +713,7 @@ public class UtilProf {
     public void updateLatLon(final String lat, final String lon, final long delay) {
         // Lat and lon are written under the lock so that they do not trigger a profile submit.
         // Instead a position update is posted after delay milliseconds, and it reads the stored
-        // values when it runs. Each call posts its own update, and each update cancels the request
-        // before it.
+        // values when it runs. Each call posts its own update.
         setDiffLock(LOCK);
         setLat(lat);
         setLon(lon);
@@ -1663,12 +1662,14 @@ public class UtilProf {
      *
      * @param isProf プロフィール送信ならtrue、位置更新ならfalse
      */
-    private void update(boolean isProf) {
-        // Status becomes UPDATE first so that later timer ticks do not post another submit while
-        // this one runs. Any earlier request is cancelled before the new one starts.
-        setStatus(Status.UPDATE, ">>>>>");
-
-        stopHttpGetTask();
+    private void update(final boolean isProf) {
+        // For a profile submit, status becomes UPDATE first so that later timer ticks do not post
+        // another submit while this one runs, and any earlier request is cancelled before it
+        // starts. A position update leaves the status and a running submit alone.
+        if (isProf) {
+            setStatus(Status.UPDATE, ">>>>>");
+            stopHttpGetTask();
+        }
         String url;
         if (isProf) {
             url = createUrlProf();
@@ -1680,7 +1681,9 @@ public class UtilProf {
         // The URL is null only when building it threw. Status is reset so the timer goes idle
         // again.
         if (url == null) {
-            setStatus(Status.INITIAL, "");
+            if (isProf) {
+                setStatus(Status.INITIAL, "");
+            }
             return;
         }
 
@@ -1694,19 +1697,24 @@ public class UtilProf {
             public void onFinished(HttpTaskBase.HttpTaskResult result, String str) {
                 if (result == HttpTaskBase.HttpTaskResult.RES_OK) {
                     LOG("[OK] " + str);
-                    // The first successful submit after firstTime or logout stores configSaved
-                    // both in preferences and in the cached field.
-                    if (!configSaved) {
+                    // The first successful profile submit after firstTime or logout stores
+                    // configSaved both in preferences and in the cached field. The write is
+                    // locked, so it does not mark the profile as changed.
+                    if (isProf && !getConfigSaved()) {
+                        setDiffLock(LOCK);
                         setConfigSaved(true);
+                        setDiffLock(UNLOCK);
                         configSaved = true;
                         LOG("configSaved == " + (configSaved ? "true" : "false"));
                     }
                 } else {
                     LOG("[NG] " + str);
                 }
-                // Status returns to INITIAL whatever the result, so a failed request is not
-                // repeated. Only a later unlocked write marks DIFF again.
-                setStatus(Status.INITIAL, "Finished<<<<<");
+                // After a submit, status returns to INITIAL whatever the result, so a failed
+                // request is not repeated, unless an unlocked write marked DIFF while it ran.
+                if (isProf && getStatus() == Status.UPDATE) {
+                    setStatus(Status.INITIAL, "Finished<<<<<");
+                }
             }
         });
         httpGetTask.execute(url);

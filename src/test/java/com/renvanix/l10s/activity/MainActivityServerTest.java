@@ -14,6 +14,7 @@ import android.view.View;
 
 import com.renvanix.l10s.R;
 import com.renvanix.l10s.WithServer;
+import com.renvanix.l10s.common.UtilProf;
 import com.renvanix.l10s.server.Server;
 
 import org.junit.Test;
@@ -58,5 +59,29 @@ public class MainActivityServerTest extends WithServer {
         waitFor(() -> account.lat != null);
         assertEquals("34.69", account.lat);
         assertEquals("135.5", account.lon);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheProfileIsSentIsSentAfterIt() throws Exception {
+        Server.Account account = paid("taro@example.com", System.currentTimeMillis());
+        UtilProf settings = signIn(account);
+        settings.firstTime();
+        settings.setMaxScale("4");
+        waitFor(settings::getConfigSaved);
+        settings.startTimer();
+        waitFor(() -> "4".equals(account.profile.get("maxScale")));
+        settings.stopTimer();
+    }
+
+    @Test
+    public void aPositionUpdateLeavesAWaitingChangeToBeSent() throws Exception {
+        Server.Account account = paid("taro@example.com", System.currentTimeMillis());
+        UtilProf settings = signIn(account);
+        settings.setMaxScale("4");
+        settings.updateLatLon("34.25", "133.5", 0);
+        waitFor(() -> "133.5".equals(account.lon));
+        settings.startTimer();
+        waitFor(() -> "4".equals(account.profile.get("maxScale")));
+        settings.stopTimer();
     }
 }
