@@ -75,8 +75,8 @@ public class Utility {
 
         TimeZone tz = TimeZone.getDefault();
         // Appends the offset as ±HHMM. +9 h gives "+0900"; −3:30 gives "-03" plus abs(−30), so
-        // "-0330". The raw offset leaves out daylight saving.
-        String offsetText = String.format("%1$+03d", tz.getRawOffset() / 3600000) + String.format("%1$02d", Math.abs((tz.getRawOffset() % (3600000)) / 60000));
+        // "-0330". The offset at that date includes daylight saving.
+        String offsetText = String.format("%1$+03d", tz.getOffset(date.getTime()) / 3600000) + String.format("%1$02d", Math.abs((tz.getOffset(date.getTime()) % (3600000)) / 60000));
 
 
         result += offsetText;

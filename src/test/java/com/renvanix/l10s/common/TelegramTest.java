@@ -66,6 +66,18 @@ public class TelegramTest {
     }
 
     @Test
+    public void aTimeStampInSummerTimeCarriesItsOffset() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Date july = new SimpleDateFormat("yyyyMMddHHmmssZ", Locale.US).parse("20240701120000-0400");
+            assertEquals("20240701T120000-0400", Utility.getATFDate(july));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void unknownMarkersLeaveNoEstimateAndShortTelegramsChangeNothing() {
         data.setQuakeInfo(lines("37 03 00 250106120405 C11 //////////// ND20250106120405 NCN001 JD// JN///",
                 "251 N/// E//// /// // // RK66324 RT01/// RC0////", "9999="));
