@@ -179,6 +179,11 @@ public class WniManager {
             isr.close();
             is.close();
 
+            /* サーバーリストが空なら失敗として扱う */
+            if (_serverList.isEmpty()) {
+                return false;
+            }
+
             /* 使用サーバーをランダムに設定 */
             Random rand = new Random();
             _serverIndex = rand.nextInt(_serverList.size());

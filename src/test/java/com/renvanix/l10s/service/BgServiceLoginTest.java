@@ -1,11 +1,17 @@
 package com.renvanix.l10s.service;
 
+import static org.junit.Assert.assertFalse;
+
 import com.renvanix.l10s.WithServer;
 import com.renvanix.l10s.common.SettingInfo;
 import com.renvanix.l10s.common.WniManager;
+import com.renvanix.l10s.server.Server;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.net.InetSocketAddress;
 
 public class BgServiceLoginTest extends WithServer {
 
@@ -24,6 +30,23 @@ public class BgServiceLoginTest extends WithServer {
             // the stop request the socket thread waits for; the server's stop then ends its read
             service.mTimer.cancel();
             SettingInfo.getInstance().waitReceiveState = 1;
+        }
+    }
+
+    @Test
+    public void anEmptyServerListIsAFailedStep() throws Exception {
+        server.stop();
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("server.port", 18431)), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            assertFalse(WniManager.instantiate(app).getServerList());
+        } finally {
+            empty.stop(0);
+            server = Server.start();
         }
     }
 }
