@@ -403,7 +403,7 @@ public class WniManager {
             dos.writeBytes("Accept-Language: ja\r\n");
             dos.writeBytes("Cache-Control: no-cache\r\n");
             String hoge = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",
-                    Locale.JAPAN).format(new Date());
+                    Locale.US).format(new Date());
             dos.writeBytes("Date: " + hoge + "\r\n");
             dos.writeBytes("User-Agent: " + "EarthQuakeApps/V"
                     + settingInfo.AppVersion + "\r\n");
@@ -897,7 +897,7 @@ public class WniManager {
             dos.writeBytes("X-WNI-Protocol-Version: " + "2.1" + "\r\n");
             dos.writeBytes("Date: "
                     + new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",
-                            Locale.JAPAN).format(new Date()) + "\r\n");
+                            Locale.US).format(new Date()) + "\r\n");
             dos.writeBytes("X-WNI-Time: "
                     + new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS",
                             Locale.JAPAN).format(new Date()) + "\r\n");
