@@ -52,8 +52,9 @@ public class UtilConvert {
         if (unixtime == 0) {
             return 0;
         }
-        // Same narrowing, then modulo. Input 0 returns 0.
-        return (int) unixtime % MAX_INT_DIGIT;
+        // Modulo first, then narrowing, so a millisecond time keeps its low nine digits. Input 0
+        // returns 0.
+        return (int) (unixtime % MAX_INT_DIGIT);
     }
 
     /**
