@@ -127,13 +127,16 @@ public class BgService extends Service {
         if(this.mCommunicationThread != null){
             try{
                 this.mCommunicationThread.interrupt();
-                this.mCommunicationThread.join();
+                // As in onStartCommand, the main thread does not wait: a thread blocked on the socket
+                // ends with the server's next line, once it sees the stop request.
+                this.mCommunicationThread.join(1);
             }catch(InterruptedException e){}
         }
         this.mCommunicationThread = null;
         if (this.mStartupCommunicationThread != null){
             try{
-                this.mStartupCommunicationThread.join();
+                this.mStartupCommunicationThread.interrupt();
+                this.mStartupCommunicationThread.join(1);
             }catch(InterruptedException e){}
         }
         this.mStartupCommunicationThread = null;

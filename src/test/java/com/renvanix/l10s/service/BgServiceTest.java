@@ -92,6 +92,17 @@ public class BgServiceTest extends WithServer {
         stop();
     }
 
+    @Test
+    public void stoppingTheServiceDoesNotWaitForTheServersNextLine() throws Exception {
+        start();
+        Screens.endApp(main);
+        long begun = System.currentTimeMillis();
+        service.destroy();
+        assertTrue(System.currentTimeMillis() - begun < 5000);
+        server.keepAlive();
+        waitFor(() -> server.loggedIn() == 0);
+    }
+
     /** The main screen starts the service, as the phone would start it. */
     private void start() throws Exception {
         prof = signIn(paid("user@example.com", System.currentTimeMillis()));
