@@ -14,7 +14,6 @@ import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Fetches JSON from params[0] and, when its status is "OK", stores login and password in UtilProf.
@@ -50,7 +49,7 @@ public class AsyncSendRegId extends AsyncTask<String, Void, Boolean> {
                 }
 
                 // 指定URLからのレスポンス(JSON形式)を解析
-                JSONObject json = (JSONObject) new JSONTokener(response).nextValue();
+                JSONObject json = new JSONObject(response);
 
                 // Jsonのノードのタグをチェックし、解析していく
                 String status = JsonUtil.getString(json, "status");

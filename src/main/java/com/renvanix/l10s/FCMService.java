@@ -29,7 +29,6 @@ import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 public class FCMService extends FirebaseMessagingService {
 
@@ -428,7 +427,7 @@ public class FCMService extends FirebaseMessagingService {
                 DebugLog.e("sendMessage from GCM :: strgin = " + jsonStr + " tries = " + tries);
                 if (jsonStr == null)
                     continue;
-                JSONObject json = (JSONObject) new JSONTokener(jsonStr).nextValue();
+                JSONObject json = new JSONObject(jsonStr);
                 String status = JsonUtil.getString(json, "status");
                 if (status.equals("OK"))
                     break;

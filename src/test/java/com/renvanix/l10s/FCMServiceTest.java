@@ -1,6 +1,7 @@
 package com.renvanix.l10s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 import com.renvanix.l10s.activity.MainActivity;
 import com.renvanix.l10s.activity.NotificationDialog;
 import com.renvanix.l10s.common.DataManager;
@@ -28,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Pushes as FCM hands them to FCMService.onMessageReceived. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +162,29 @@ public class FCMServiceTest {
         push(news);
         assertEquals(2, count());
         assertNotNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void tokenRepliesThatAreNoJsonObjectAreTriedThreeTimesWithoutACrash() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Integer.getInteger("server.port", 18431)), 0);
+        page.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = "<html>Service Unavailable</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        try {
+            service.onNewToken("token-1");
+            assertEquals(3, asked.get());
+            assertFalse(new AsyncSendRegId(app).doInBackground(app.getString(R.string.url_send_regid_alluser)));
+            assertEquals(6, asked.get());
+        } finally {
+            page.stop(0);
+        }
     }
 
     private void push(Map<String, String> data) {
