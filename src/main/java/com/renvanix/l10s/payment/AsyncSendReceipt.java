@@ -13,7 +13,6 @@ import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Fetches the given URL and stores the returned profile data. Returns true only for an OK status.
@@ -51,7 +50,7 @@ public class AsyncSendReceipt extends AsyncTask<String, Void, Boolean> {
 					--i;
 					continue;
 				}
-				JSONObject jd = (JSONObject)new JSONTokener(strData).nextValue();
+				JSONObject jd = new JSONObject(strData);
 				String status = JsonUtil.getString(jd, "status");
 				// A missing or empty status is handled as NG.
 				if (status == null || status.length() <= 0) {

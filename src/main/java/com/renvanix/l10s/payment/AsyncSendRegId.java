@@ -13,7 +13,6 @@ import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Fetches the given URL and stores akey and valid_tm on an OK status. Returns true only then.
@@ -49,7 +48,7 @@ public class AsyncSendRegId extends AsyncTask<String, Void, Boolean> {
 					--i;
 					continue;
 				}
-				JSONObject jd = (JSONObject) new JSONTokener(strData).nextValue();
+				JSONObject jd = new JSONObject(strData);
 
 				String status = JsonUtil.getString(jd, "status");
 
