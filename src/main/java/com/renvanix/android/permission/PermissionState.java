@@ -162,7 +162,8 @@ public class PermissionState {
     }
 
     /**
-     * Returns a sorted, read-only copy in which equal names or groups collapse to one.
+     * Returns a sorted, read-only copy in which equal names or groups collapse to one. A
+     * permission in no group adds no group.
      */
     private synchronized Set<String> get(final Filter filter, final boolean group) {
         final Set<String> collection = new TreeSet<>();
@@ -170,7 +171,9 @@ public class PermissionState {
         for (final Entry entry : permissions) {
             if (filter.matches(entry)) {
                 if (group) {
-                    collection.add(entry.info.group);
+                    if (entry.info.group != null) {
+                        collection.add(entry.info.group);
+                    }
                 }
                 else {
                     collection.add(entry.info.name);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.os.IBinder;
 
 import com.renvanix.l10s.start.Phone;
@@ -133,5 +134,16 @@ public class PermissionLibraryTest {
 
         assertTrue(PermissionState.ofRequest(app, 1, new String[]{"no.such.PERMISSION"}).checkPermission());
         assertFalse(PermissionState.ofRequest(null, 1, new String[0]).checkPermission());
+    }
+
+    @Test
+    public void groupsLeaveOutAPermissionInNoGroup() {
+        PermissionInfo ungrouped = new PermissionInfo();
+        ungrouped.name = "com.example.permission.UNGROUPED";
+        shadowOf(app.getPackageManager()).addPermissionInfo(ungrouped);
+        PermissionState state = PermissionState.ofRequest(app, 1, new String[]{FINE, ungrouped.name});
+        assertEquals(Collections.singleton("android.permission-group.UNDEFINED"), state.getAllGroups());
+        assertEquals(state.getAllGroups(), state.getDeniedGroups());
+        assertTrue(state.getGrantedGroups().isEmpty());
     }
 }
