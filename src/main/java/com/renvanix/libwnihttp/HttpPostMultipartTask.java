@@ -46,8 +46,8 @@ public class HttpPostMultipartTask extends HttpTaskBase {
   private String HYPHENS = "--";
   private String DQ = "\"";
   /**
-   * Set on a non-200 reply or an unsupported file. If it is left at RES_INITIAL, onPostExecute
-   * derives the result from the body.
+   * Set on a non-200 reply or an unsupported file, and to RES_OK by a 200 reply read in full. If it
+   * is left at RES_INITIAL, onPostExecute derives the result from the body.
    */
   private HttpListener.HttpResult hpmtResult = HttpListener.HttpResult.RES_INITIAL;
 
@@ -78,6 +78,8 @@ public class HttpPostMultipartTask extends HttpTaskBase {
     dataOutputStream = null;
 
     if (!isConnected(context)) {
+      // The task reports this alone: once executed it calls no listener and sends nothing.
+      isNetworkError = true;
       handler.post(new Runnable() {
         @Override
         public void run() {
@@ -97,6 +99,10 @@ public class HttpPostMultipartTask extends HttpTaskBase {
   protected void onPreExecute() {
     super.onPreExecute();
 
+    if (isNetworkError) {
+      return;
+    }
+
     handler.post(new Runnable() {
       @Override
       public void run() {
@@ -107,7 +113,7 @@ public class HttpPostMultipartTask extends HttpTaskBase {
 
   @Override
   protected String doInBackground(final String... params) {
-    if (params == null) {
+    if (params == null || isNetworkError) {
       return null;
     }
 
@@ -147,6 +153,7 @@ public class HttpPostMultipartTask extends HttpTaskBase {
             while ((readLine = input.readLine()) != null) {
               result += readLine;
             }
+            hpmtResult = HttpListener.HttpResult.RES_OK;
             count = 0;
             break;
           default:
@@ -180,6 +187,10 @@ public class HttpPostMultipartTask extends HttpTaskBase {
 
   @Override
   protected void onPostExecute(final String result) {
+    if (isNetworkError) {
+      return;
+    }
+
     handler.post(new Runnable() {
       @Override
       public void run() {
