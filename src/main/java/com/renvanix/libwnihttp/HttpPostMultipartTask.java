@@ -297,14 +297,17 @@ public class HttpPostMultipartTask extends HttpTaskBase {
     final File file = new File(value);
     final FileInputStream fileInputStream = new FileInputStream(file);
 
-    final byte[] buffer = new byte[1024];
-    int read = 0;
-    while ((read = fileInputStream.read(buffer)) != -1) {
-      dataOutputStream.write(buffer, 0, read);
-    }
+    try {
+      final byte[] buffer = new byte[1024];
+      int read = 0;
+      while ((read = fileInputStream.read(buffer)) != -1) {
+        dataOutputStream.write(buffer, 0, read);
+      }
 
-    dataOutputStream.write(END.getBytes("UTF8"));
-    fileInputStream.close();
+      dataOutputStream.write(END.getBytes("UTF8"));
+    } finally {
+      fileInputStream.close();
+    }
 
     return true;
   }
