@@ -266,6 +266,7 @@ public class FCMService extends FirebaseMessagingService {
                 if ((!cancel) && !TRUE.equals(training)) {
                     // キャンセル報受信時、訓練報受信時は履歴に残さない
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+                    sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
                     try {
                         long date = sdf.parse(strDate).getTime();
                         NotifiedL10s notifiedL10s = new NotifiedL10s(date, eqid, areaName);
