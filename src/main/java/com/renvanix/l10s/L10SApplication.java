@@ -403,21 +403,30 @@ public class L10SApplication extends Application {
 							msgid = R.raw.up_to_cancel;
 						}
 						MediaPlayer mp = MediaPlayer.create(this, msgid);
-						mp.start();
+						if(mp != null){
+							mp.setOnCompletionListener(MediaPlayer::release);
+							mp.start();
+						}
 						mNotification.vibrate = new long[] { 0, 200, 100, 200, 100, 200 };
 						break;
 					case 1: // quake
 					case 11:
 				    	msgid = R.raw.notification_quake;
 				    	mp = MediaPlayer.create(this, msgid);
-						mp.start();
+						if(mp != null){
+							mp.setOnCompletionListener(MediaPlayer::release);
+							mp.start();
+						}
 				    	mNotification.vibrate = new long[] { 0, 200, 100, 200, 100, 200 };
 						break;
 					case 2: // tsunami
 					case 12:
 				    	msgid = R.raw.notification_tsunami;
 				    	mp = MediaPlayer.create(this, msgid);
-						mp.start();
+						if(mp != null){
+							mp.setOnCompletionListener(MediaPlayer::release);
+							mp.start();
+						}
 						mNotification.vibrate = new long[] { 0, 200, 100, 200, 100, 200 };
 						break;
 					default:
