@@ -29,7 +29,6 @@ import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 public class FCMService extends FirebaseMessagingService {
 
@@ -267,6 +266,7 @@ public class FCMService extends FirebaseMessagingService {
                 if ((!cancel) && !TRUE.equals(training)) {
                     // キャンセル報受信時、訓練報受信時は履歴に残さない
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+                    sdf.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
                     try {
                         long date = sdf.parse(strDate).getTime();
                         NotifiedL10s notifiedL10s = new NotifiedL10s(date, eqid, areaName);
@@ -428,7 +428,7 @@ public class FCMService extends FirebaseMessagingService {
                 DebugLog.e("sendMessage from GCM :: strgin = " + jsonStr + " tries = " + tries);
                 if (jsonStr == null)
                     continue;
-                JSONObject json = (JSONObject) new JSONTokener(jsonStr).nextValue();
+                JSONObject json = new JSONObject(jsonStr);
                 String status = JsonUtil.getString(json, "status");
                 if (status.equals("OK"))
                     break;
