@@ -14,7 +14,6 @@ import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Fetches JSON from params[0]. When "status" is "OK", it stores "login" and "password" through
@@ -50,7 +49,7 @@ public class AsyncGetId extends AsyncTask<String, Void, Boolean> {
                     continue;
                 }
 
-                JSONObject json = (JSONObject) new JSONTokener(jsonStr).nextValue();
+                JSONObject json = new JSONObject(jsonStr);
                 String status = JsonUtil.getString(json, "status");
                 if (status != null && status.equals("OK")) {
                     String login = JsonUtil.getString(json, "login");

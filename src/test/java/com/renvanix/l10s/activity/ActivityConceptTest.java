@@ -15,6 +15,9 @@ import com.renvanix.l10s.server.Server;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.nio.file.Files;
+
 /** The plan screen as the intro's create-account button opens it. */
 public class ActivityConceptTest extends WithServer {
 
@@ -39,6 +42,16 @@ public class ActivityConceptTest extends WithServer {
         handBack(concept, intro, toConcept);
         assertTrue(intro.isFinishing());
         assertEquals(String.valueOf(account.validTm), prof.getValidTm());
+    }
+
+    @Test
+    public void anIdReplyThatIsNoJsonObjectFails() throws Exception {
+        File reply = File.createTempFile("reply", ".json");
+        reply.deleteOnExit();
+        for (String body : new String[] {"[]", "\"busy\""}) {
+            Files.writeString(reply.toPath(), body);
+            assertFalse(new AsyncGetId(app).doInBackground(reply.toURI().toString()));
+        }
     }
 
     @Test
