@@ -30,9 +30,10 @@ public class FrameLayoutRoundedCorner extends FrameLayout {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        // Clip before super.onDraw so the view's own drawing stays inside the mask.
+    public void draw(Canvas canvas) {
+        // Clip before super.draw so the background, the view's own drawing and the children all
+        // stay inside the mask.
         canvas.clipPath(clipPathMask.getPath());
-        super.onDraw(canvas);
+        super.draw(canvas);
     }
 }
