@@ -1,6 +1,7 @@
 package com.renvanix.l10s.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -120,13 +121,20 @@ public class ModWebViewClient extends WebViewClient {
                 // audioにマッチするアプリ
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(_url), "audio/*");
-                context.startActivity(intent);
+                // With no app for the type the link is dropped, as for the app scheme below.
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             } else if ( url.endsWith(".mp4") || url.endsWith(".m4v") || url.endsWith(".3gp") ) {
                 // videoにマッチするアプリ
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(_url), "video/*");
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));

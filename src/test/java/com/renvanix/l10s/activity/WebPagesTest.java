@@ -57,6 +57,16 @@ public class WebPagesTest extends Gate {
     }
 
     @Test
+    public void aSoundOrVideoLinkWithNoAppForItIsDroppedQuietly() throws Exception {
+        ActivityWebView page = Robolectric.buildActivity(ActivityWebView.class, new Intent(app, ActivityWebView.class)
+                .putExtra("url", app.getString(R.string.url_help)).putExtra("title", "help")).setup().get();
+        WebView web = page.findViewById(R.id.webview);
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "opensafari://example.com/a.mp3"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "opensafari://example.com/a.mp4"));
+    }
+
+    @Test
     public void inquiryFromThePlanScreenCarriesTheDevicesParameters() throws Exception {
         Application app = open();
         ActivityConcept plans = Robolectric.buildActivity(ActivityConcept.class).setup().get();
