@@ -1789,9 +1789,9 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
 
             String scale_str = ebi.SMaxScale;//各地方の予想最大震度
             DebugLog.debugLog("code=" + tel_id + ",scale=" + scale_str);
-            // Numeric form used only for comparing: "5+" becomes 5.5, "5-" becomes 5.0 and "04"
-            // parses as 4.0.
-            String quake_slevel = scale_str.replace("+", ".5").replace("-", ".0");
+            // Numeric form used only for comparing: "5+" becomes 5.5, "5-" becomes 5.0, "04"
+            // parses as 4.0 and the unknown "//" as 0, which paints nothing.
+            String quake_slevel = scale_str.replace("+", ".5").replace("-", ".0").replace("/", "0");
 
             // scale_strの先頭にある「"0"」を削除
             Pattern p = Pattern.compile(regex);

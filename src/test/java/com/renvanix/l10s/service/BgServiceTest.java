@@ -92,6 +92,25 @@ public class BgServiceTest extends WithServer {
         stop();
     }
 
+    @Test
+    public void anAreaOfUnknownIntensityIsLeftUncoloured() throws Exception {
+        start();
+        String[] lines = telegram("37", "00", QUAKE, now(), "66", "6+");
+        lines[4] = "EBI 251 S//// ////// 11 300 S5+5- ////// 11";
+        server.telegram(lines);
+        waitFor(() -> text(main, R.id.text_quakeCenter).equals("福島県浜通り"));
+        assertNull(area(9).getColorFilter());
+        assertNotNull(area(10).getColorFilter());
+        cancel();
+        stop();
+    }
+
+    /** Ends the quake, so that the next test's main screen does not open on it. */
+    private void cancel() throws Exception {
+        server.telegram(telegram("39", "00", QUAKE, now(), "66", "6+"));
+        waitFor(() -> text(main, R.id.text_quakeCenter).equals(MainActivity.DEFAULT_TEXT));
+    }
+
     /** The main screen starts the service, as the phone would start it. */
     private void start() throws Exception {
         prof = signIn(paid("user@example.com", System.currentTimeMillis()));
