@@ -1554,7 +1554,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
     /**
      * Sends the task to the background instead of finishing. Both timers stop and all players are
      * released. media_count becomes null, which isCountPlaying and the countdown tick both check
-     * for.
+     * for, until the next countDown makes the players again.
      */
     private void endApp() {
         moveTaskToBack(true);
@@ -2099,6 +2099,11 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
 
         //カウントダウンタイマー
         if (second > 0 && second <= 999) {
+            // endApp released the players; they are made again for this countdown.
+            if (media_count == null) {
+                media_count = new SparseArray<MediaPlayer>();
+                initMediaPlayer();
+            }
             _timer = new Timer();
             count = second;
 

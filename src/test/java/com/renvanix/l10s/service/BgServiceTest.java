@@ -105,6 +105,16 @@ public class BgServiceTest extends WithServer {
         stop();
     }
 
+    @Test
+    public void aQuakeAfterTheStopButtonIsStillCountedDownAloud() throws Exception {
+        start();
+        Screens.endApp(main);
+        server.telegram(telegram("37", "00", QUAKE, now(), "66", "6+"));
+        waitFor(() -> sounds.played(app, R.raw.countdown_40));
+        cancel();
+        stop();
+    }
+
     /** Ends the quake, so that the next test's main screen does not open on it. */
     private void cancel() throws Exception {
         server.telegram(telegram("39", "00", QUAKE, now(), "66", "6+"));
