@@ -869,6 +869,8 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         DebugLog.debugLog("MainActivity :: onDestroy()");
         // 受信ハンドラを削除
         dataManager.setHandler(null);
+        //カウントダウン中だったらタイマーを止める
+        stopCountdownTimer();
 
         if(mReloadDialog != null){
             mReloadDialog.dismiss();
