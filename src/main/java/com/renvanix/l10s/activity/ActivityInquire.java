@@ -1,5 +1,6 @@
 package com.renvanix.l10s.activity;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -53,9 +54,9 @@ public class ActivityInquire extends L10sActivityBase {
 	private String makeUrl() {
 		String url = baseUrl;
 		url += "?akey=" + utilProf.getAkey();
-		url += "&loginid=" + utilProf.getMailAddress();
+		url += "&loginid=" + Uri.encode(utilProf.getMailAddress());
 		url += "&app_ver=" + utilApkInfo.getApkVersion();
-		url += "&gmail=" + utilProf.getAccountlist(this);
+		url += "&gmail=" + Uri.encode(utilProf.getAccountlist(this));
 		url += "&android_ver=" + UtilDeviceId.getOsVer();
 		url += "&network=" + UtilDeviceId.getSimOperator(this);
 		url += "&t=" + System.currentTimeMillis();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
@@ -911,9 +912,9 @@ public class ProfileView extends ScrollView {
 	}
 
 	private String createHelpUrl() {
-		// Only the device name is URL-encoded; the other values are appended as stored.
+		// The login ID and the device name are URL-encoded; the other values are appended as stored.
 		String url = this.getStr(R.string.url_help) + "?akey=" + akey;
-		url += "&loginid=" + loginId;
+		url += "&loginid=" + Uri.encode(loginId);
 		url += "&valid_tm=" + valid_tm;
 		url += "&android_ver=" + this.utilApkInfo.getAndroidVer();
 		url += "&app_ver=" + this.utilApkInfo.getApkVersion();
