@@ -71,9 +71,9 @@ public class PageIndicator extends View {
 	
 	// xオフセットを求める
 	public float xOffset() {
-		// Centers the row inside the padded width. Example: left 0, no padding, width 300,
-		// CELL_WIDTH 20, 5 pages gives 150 − 50 = 100, so the cells span 100..200.
-		return (getLeft() + getPaddingLeft() + 
+		// Centers the row inside the padded width. Example: no padding, width 300, CELL_WIDTH 20,
+		// 5 pages gives 150 − 50 = 100, so the cells span 100..200.
+		return (getPaddingLeft() + 
 				(getWidth() - getPaddingLeft() - getPaddingRight()) / 2 - CELL_WIDTH * numberOfPages / 2);
 	}
 	
