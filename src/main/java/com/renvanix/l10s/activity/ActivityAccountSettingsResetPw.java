@@ -18,7 +18,6 @@ import com.renvanix.l10s.common.Logger;
 import com.renvanix.l10s.layoutparts.CommonTopbar;
 import com.renvanix.l10s.layoutparts.IpButtonBase;
 import com.renvanix.l10s.layoutparts.IpButtonEditText;
-import com.renvanix.l10s.loader.HttpGetTask;
 import com.renvanix.l10s.loader.HttpPostTask;
 import com.renvanix.l10s.loader.HttpTaskBase;
 import com.renvanix.l10s.loader.JsonUtil;
@@ -29,7 +28,7 @@ import org.json.JSONObject;
 public class ActivityAccountSettingsResetPw extends L10sActivityBase {
     private static final String TAG = "ActivityAccountSettingsResetPw";
 
-    private HttpGetTask httpGetTask = null;
+    private HttpTaskBase httpGetTask = null;
     private CommonTopbar common_topbar;
     private IpButtonEditText edit_mail;
     private TextView button_reset;
@@ -165,6 +164,8 @@ public class ActivityAccountSettingsResetPw extends L10sActivityBase {
             stopHttpGetTask();
             centerToast("送信できませんでした。");
         } else {
+            // Kept so that onDestroy cancels it and no reply opens a dialog on a closed screen.
+            httpGetTask = task;
             task.execute(url);
         }
     }
