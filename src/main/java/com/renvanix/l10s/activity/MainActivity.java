@@ -869,6 +869,8 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         DebugLog.debugLog("MainActivity :: onDestroy()");
         // 受信ハンドラを削除
         dataManager.setHandler(null);
+        //カウントダウン中だったらタイマーを止める
+        stopCountdownTimer();
 
         if(mReloadDialog != null){
             mReloadDialog.dismiss();
@@ -1554,7 +1556,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
     /**
      * Sends the task to the background instead of finishing. Both timers stop and all players are
      * released. media_count becomes null, which isCountPlaying and the countdown tick both check
-     * for.
+     * for, until the next countDown makes the players again.
      */
     private void endApp() {
         moveTaskToBack(true);
@@ -1789,9 +1791,9 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
 
             String scale_str = ebi.SMaxScale;//各地方の予想最大震度
             DebugLog.debugLog("code=" + tel_id + ",scale=" + scale_str);
-            // Numeric form used only for comparing: "5+" becomes 5.5, "5-" becomes 5.0 and "04"
-            // parses as 4.0.
-            String quake_slevel = scale_str.replace("+", ".5").replace("-", ".0");
+            // Numeric form used only for comparing: "5+" becomes 5.5, "5-" becomes 5.0, "04"
+            // parses as 4.0 and the unknown "//" as 0, which paints nothing.
+            String quake_slevel = scale_str.replace("+", ".5").replace("-", ".0").replace("/", "0");
 
             // scale_strの先頭にある「"0"」を削除
             Pattern p = Pattern.compile(regex);
@@ -2099,6 +2101,11 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
 
         //カウントダウンタイマー
         if (second > 0 && second <= 999) {
+            // endApp released the players; they are made again for this countdown.
+            if (media_count == null) {
+                media_count = new SparseArray<MediaPlayer>();
+                initMediaPlayer();
+            }
             _timer = new Timer();
             count = second;
 
