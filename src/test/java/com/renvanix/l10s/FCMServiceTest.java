@@ -98,9 +98,8 @@ public class FCMServiceTest {
     public void earthquakePushTimesTheQuakeFromItsDate() throws Exception {
         String date = jst(-1);
         push(quake("ND" + date, date, "6.5", "5-"));
-        // read as telegram times are, in the phone's zone
-        assertEquals(new SimpleDateFormat("yyyyMMddHHmmss", Locale.JAPAN).parse(date).getTime(),
-                DataManager.getInstance().getQuakeTime());
+        // Japan time, whatever the phone's zone
+        assertEquals(System.currentTimeMillis() - 60_000, DataManager.getInstance().getQuakeTime(), 5_000);
     }
 
     @Test

@@ -49,10 +49,11 @@ public class DataManager {
 	private static DataManager instance = new DataManager();
 	private UtilProf utilProf = null;
 	/**
-	 * Parses a 12-digit yyMMddHHmmss token after "20" has been prefixed to it, in the device's
-	 * default time zone.
+	 * Parses a 12-digit yyMMddHHmmss token after "20" has been prefixed to it, in Japan time, as
+	 * telegrams and pushes give it.
 	 */
 	private static final SimpleDateFormat DFYS = new SimpleDateFormat("yyyyMMddHHmmss", Locale.JAPAN);
+	static { DFYS.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo")); }
 	private static Estimate_eq estimate_eq = null;
 
 	private Handler handler = null;

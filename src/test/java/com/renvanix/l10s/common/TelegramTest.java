@@ -37,7 +37,9 @@ public class TelegramTest {
     @Test
     public void fieldsAreReadAndTheEstimateAndCountdownFollow() throws Exception {
         Date now = new Date();
-        String time = new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(now);
+        SimpleDateFormat jst = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
+        jst.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        String time = jst.format(now);
         SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss.SSS 'GMT'", Locale.US);
         http.setTimeZone(TimeZone.getTimeZone("UTC"));
         data.setHttpDate(http.format(now));

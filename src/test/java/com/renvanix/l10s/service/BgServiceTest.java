@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** Telegrams handed to the push server reach the main screen through BgService's socket. */
 public class BgServiceTest extends WithServer {
@@ -161,7 +162,9 @@ public class BgServiceTest extends WithServer {
     }
 
     private static String now() {
-        return new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date());
+        SimpleDateFormat jst = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
+        jst.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        return jst.format(new Date());
     }
 
     private static String[] telegram(String type, String kind, String id, String time, String magnitude, String maximum) {
