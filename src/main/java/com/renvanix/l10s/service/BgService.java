@@ -328,7 +328,7 @@ public class BgService extends Service {
 
                     // -1 marks a login in progress. The finally block resets it to 0 on every
                     // exit.
-                    settingInfo.waitReceiveState = -1;
+                    settingInfo.waitReceiveState = SettingInfo.RECEIVE_STATE_WAITING;
 
 
                     //ログイン試行
@@ -345,7 +345,7 @@ public class BgService extends Service {
                     }
 
                     //再接続の完了を待たずに終了
-                    if (settingInfo.waitReceiveState == 1) {
+                    if (settingInfo.waitReceiveState == SettingInfo.RECEIVE_STATE_STOP_REQUEST) {
                         return;
                     }
 
@@ -359,7 +359,7 @@ public class BgService extends Service {
 
             }catch(Exception e){
             } finally {
-                settingInfo.waitReceiveState = 0;
+                settingInfo.waitReceiveState = SettingInfo.RECEIVE_STATE_STOP;
             }
         }
 
