@@ -207,15 +207,15 @@ public class L10SApplication extends Application {
 	 * BgServiceをスタートさせる。
 	 */
 	public void startSocketService(){
-		Intent intent1 = new Intent(this, BgService.class);
-		intent1.setAction("start");
+		Intent intent = new Intent(this, BgService.class);
+		intent.setAction("start");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			startForegroundService(intent1);
+			startForegroundService(intent);
 		}
 		else{
-			startService(intent1);
+			startService(intent);
 		}
-		bindService(intent1, bgServiceConn, 0);
+		bindService(intent, bgServiceConn, 0);
 	}
 
 
@@ -348,7 +348,7 @@ public class L10SApplication extends Application {
 		int msgid;
 		int niid = _niid;
 		if(niid == 0){
-			niid = (int) ((long)(System.currentTimeMillis() % Integer.MAX_VALUE));
+			niid = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
 		}
 
 		boolean _appactive = dataManager.getMainActivityActive();
@@ -462,7 +462,7 @@ public class L10SApplication extends Application {
 		}
 		if(_title_msg && !_appactive){
 			Intent _nintent = new Intent(this, NotificationDialog.class);
-			_nintent.putExtra("notifyid", (int) niid);
+			_nintent.putExtra("notifyid", niid);
 			_nintent.putExtra("from", "push");
 			_nintent.putExtra("title", _title);
 			_nintent.putExtra("message", _msg);
