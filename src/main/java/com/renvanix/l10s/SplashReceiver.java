@@ -13,10 +13,10 @@ public class SplashReceiver extends BroadcastReceiver {
 		String _action = intent.getAction();
 		String _akey = intent.getStringExtra("akey");
 		DebugLog.e("SplashReceiver ::: _akey received");
-		Intent intent2 = new Intent(context, SplashActivity.class);
-    	intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    	intent2.putExtra("akey", _akey);
-    	intent2.putExtra("restore", true); // 復元フラグを付けて起動
-		context.startActivity(intent2);
+		Intent splashIntent = new Intent(context, SplashActivity.class);
+    	splashIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    	splashIntent.putExtra("akey", _akey);
+    	splashIntent.putExtra("restore", true); // 復元フラグを付けて起動
+		context.startActivity(splashIntent);
 	}
 }
