@@ -1,6 +1,7 @@
 package com.renvanix.l10s.notification;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.net.Uri;
 
 import androidx.annotation.ColorRes;
@@ -135,7 +136,7 @@ public class NotificationChannelCompat {
         @StringRes private final int mNameRes;
         @StringRes private int mDescriptionRes;
 
-        private int mImportance = -1000;
+        private int mImportance = NotificationManager.IMPORTANCE_UNSPECIFIED;
 
         @Nullable private Uri mSound;
         @Nullable private NotificationChannelGroupCompat mGroup = null;
