@@ -268,7 +268,7 @@ public class PermissionState {
 
         // A rationale needs both an Activity and API 23. Otherwise every entry gets
         // canShowRationale false.
-        if (activity != null && Build.VERSION.SDK_INT >= 23) {
+        if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (final String name : permissions) {
                 try {
                     states.add(

@@ -21,7 +21,7 @@ public class PermissiveActivity extends Activity implements Permissive {
     public void onRequestPermissions(final PermissionState state) {
         // Below API 23 there is no runtime dialog, so the current state goes straight to the
         // result callback.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(state.getAllPermissions().toArray(new String[0]),
                     state.getRequestCode());
         }
