@@ -124,7 +124,7 @@ public class HttpPostMultipartTask extends HttpTaskBase {
 
     // Up to three attempts. Each one reopens the connection and rewrites the whole body, because
     // append_final closes the stream.
-    int count = 3;
+    int count = RETRY_CNT;
     String result = null;
     while (count > 0) {
       try {
@@ -248,8 +248,8 @@ public class HttpPostMultipartTask extends HttpTaskBase {
     if (isHttp()) {
       conHttp = HttpClientUtil.openConnection(parseUrl);
       // These 30-second timeouts replace the 10-second client defaults for this connection only.
-      conHttp.setConnectTimeout(30000);
-      conHttp.setReadTimeout(30000);
+      conHttp.setConnectTimeout(TIMEOUT_CONNECTION);
+      conHttp.setReadTimeout(TIMEOUT_SOCKET);
       conHttp.setDoOutput(true);
       conHttp.setDoInput(true);
 
@@ -262,8 +262,8 @@ public class HttpPostMultipartTask extends HttpTaskBase {
 
     } else {
       conHttps = (HttpsURLConnection) HttpClientUtil.openConnection(parseUrl);
-      conHttps.setConnectTimeout(30000);
-      conHttps.setReadTimeout(30000);
+      conHttps.setConnectTimeout(TIMEOUT_CONNECTION);
+      conHttps.setReadTimeout(TIMEOUT_SOCKET);
       conHttps.setDoOutput(true);
       conHttps.setDoInput(true);
 
