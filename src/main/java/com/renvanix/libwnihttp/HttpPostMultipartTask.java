@@ -282,8 +282,8 @@ public class HttpPostMultipartTask extends HttpTaskBase {
   }
 
   private boolean append_image(final String name, final String value) throws UnsupportedEncodingException, IOException {
-    final String mineType = getMimeType(value);
-    if (mineType == null) {
+    final String mimeType = getMimeType(value);
+    if (mimeType == null) {
       return false;
     }
 
@@ -292,7 +292,7 @@ public class HttpPostMultipartTask extends HttpTaskBase {
     dataOutputStream.write((HYPHENS + BOUNDARY + END).getBytes("UTF8"));
     // The filename sent is the full path exactly as given.
     dataOutputStream.write(("Content-Disposition: form-data; name=" + DQ + name + DQ + "; filename=" + DQ + value + DQ + END).getBytes("UTF8"));
-    dataOutputStream.write(("Content-Type: " + mineType + END + END).getBytes("UTF8"));
+    dataOutputStream.write(("Content-Type: " + mimeType + END + END).getBytes("UTF8"));
 
     final File file = new File(value);
     final FileInputStream fileInputStream = new FileInputStream(file);
