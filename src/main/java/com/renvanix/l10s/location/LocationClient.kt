@@ -36,8 +36,7 @@ class LocationClient(
     companion object {
         private const val TAG = "LocationClient"
 
-        // PRIORITY_BALANCED_POWER_ACCURACY
-        private const val LOCATION_REQUEST_PRIORITY = 102
+        private const val LOCATION_REQUEST_PRIORITY = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY
 
         /**
          * 位置サービスの設定状態を確認する
