@@ -68,13 +68,13 @@ public class HttpGetTask extends HttpTaskBase {
     }
 
     int count = RETRY_COUNT;
-    String readLine = null;
+    String body = null;
     while (count > 0) {
       try {
         // A null result counts as a failure whatever the cause, so an invalid scheme also uses up
         // all attempts.
-        readLine = HttpClientUtil.getString(urlParam, 0);
-        if (null == readLine) {
+        body = HttpClientUtil.getString(urlParam, 0);
+        if (null == body) {
           count--;
           sleep(count);
         } else {
@@ -83,7 +83,7 @@ public class HttpGetTask extends HttpTaskBase {
       } catch (final RuntimeException e) {
         // An interruption wrapped in a RuntimeException ends the loop with a null result.
         if (e.getCause() instanceof InterruptedException) {
-          readLine = null;
+          body = null;
           break;
         } else {
           count--;
@@ -95,7 +95,7 @@ public class HttpGetTask extends HttpTaskBase {
       }
     }
 
-    return readLine;
+    return body;
   }
 
   @Override
