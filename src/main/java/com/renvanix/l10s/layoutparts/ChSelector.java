@@ -202,13 +202,13 @@ public class ChSelector extends FrameLayout {
 
 	private void find() {
 		// topbar
-		topbar = (FrameLayout) findViewById(R.id.topbar);
-		topbar_title = (TextView) findViewById(R.id.topbar_title);
-		topbar_icon = (ImageView) findViewById(R.id.topbar_icon);
-		topbar_arrow = (ImageView) findViewById(R.id.topbar_arrow);
+		topbar = findViewById(R.id.topbar);
+		topbar_title = findViewById(R.id.topbar_title);
+		topbar_icon = findViewById(R.id.topbar_icon);
+		topbar_arrow = findViewById(R.id.topbar_arrow);
 		// selector
-		cs_listview = (ListView) findViewById(R.id.cs_listview);
-		cs_bg = (FrameLayout) findViewById(R.id.cs_bg);
+		cs_listview = findViewById(R.id.cs_listview);
+		cs_bg = findViewById(R.id.cs_bg);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -23,8 +23,8 @@ public class ChSelectorLine extends FrameLayout {
 
 	public void init() {
 		// FIXME: findViewByIdは重い！
-		label = (TextView) findViewById(R.id.label);
-		icon = (ImageView) findViewById(R.id.icon);
+		label = findViewById(R.id.label);
+		icon = findViewById(R.id.icon);
 	}
 
 	/**

@@ -31,8 +31,8 @@ public class CommonTopbar extends FrameLayout {
 	}
 
 	private void find() {
-		button_left = (ImageView) findViewById(R.id.button_left);
-		title = (TextView) findViewById(R.id.title);
+		button_left = findViewById(R.id.button_left);
+		title = findViewById(R.id.title);
 	}
 
 	public void setTitle(String titleText) {

@@ -134,7 +134,7 @@ public abstract class IpButtonBase extends RelativeLayout {
 	}
 
 	private void find() {
-		label = (TextView) findViewById(R.id.label);
+		label = findViewById(R.id.label);
 	}
 
 	protected void setLabel(String s) {

@@ -73,7 +73,7 @@ public class IpButtonEditText extends IpButtonBase {
 		super.init(ipb_type, label);
 		// R.id.edittext must be in the layout set up by super.init. Without it, most methods below
 		// do nothing.
-		modEdittext = (ModEditText)findViewById(R.id.edittext);
+		modEdittext = findViewById(R.id.edittext);
 		setEditText(edittext);
 		if (modEdittext != null) {
 			// 独自編集可能なEditText初期化

@@ -39,7 +39,7 @@ public class IpButtonSeekbar extends IpButtonBase {
 	}
 	// オブジェクト設定
 	private void find() {
-		seekbar = (SeekBar)findViewById(R.id.seekbar);
+		seekbar = findViewById(R.id.seekbar);
 	}
 	// シークバー初期化
 	private void initSeekbar(int progress, int max, SeekBar.OnSeekBarChangeListener listener) {

@@ -46,8 +46,8 @@ public class IpButtonSubMenu extends IpButtonBase {
 	
 	// オブジェクト設定
 	private void find() {
-		label2 = (TextView)findViewById(R.id.label2);
-		arrow = (ImageView)findViewById(R.id.arrow);
+		label2 = findViewById(R.id.label2);
+		arrow = findViewById(R.id.arrow);
 	}
 	
 	// ------------------------------------------

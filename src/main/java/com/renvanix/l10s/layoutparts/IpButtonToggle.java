@@ -44,7 +44,7 @@ public class IpButtonToggle extends IpButtonBase {
 		View frameToggle = findViewById(R.id.toggle_frame);
 		// The slider is searched for inside R.id.toggle_frame. That frame must exist in the
 		// layout, or this line throws NullPointerException.
-		toggleSlider = (ToggleSlider)frameToggle.findViewById(R.id.toggle_slider);
+		toggleSlider = frameToggle.findViewById(R.id.toggle_slider);
 	}
 	
 	// スクロール位置設定

@@ -87,10 +87,10 @@ public class SettingListLine extends RelativeLayout {
 	
 	// 初期化
 	public void init(final OnListClickListener listener) {
-		button_frame = (RelativeLayout)findViewById(R.id.button_frame);
-		text_label = (TextView)findViewById(R.id.text_label);
-		margin_top = (FrameLayout)findViewById(R.id.margin_top);
-		margin_bottom = (FrameLayout)findViewById(R.id.margin_bottom);
+		button_frame = findViewById(R.id.button_frame);
+		text_label = findViewById(R.id.text_label);
+		margin_top = findViewById(R.id.margin_top);
+		margin_bottom = findViewById(R.id.margin_bottom);
 		// Both margins stay hidden until setInfo chooses them.
 		margin_top.setVisibility(View.GONE);
 		margin_bottom.setVisibility(View.GONE);

@@ -63,11 +63,11 @@ public class ModWebView extends LinearLayout {
     }
 
     private void find() {
-        webview = (WebView) findViewById(R.id.webview);
-        button_back = (ImageView) findViewById(R.id.button_left);
-        button_forward = (ImageView) findViewById(R.id.button_right);
-        button_reload = (ImageView) findViewById(R.id.button_reload);
-        bottom_bar = (RelativeLayout) findViewById(R.id.bottom_bar);
+        webview = findViewById(R.id.webview);
+        button_back = findViewById(R.id.button_left);
+        button_forward = findViewById(R.id.button_right);
+        button_reload = findViewById(R.id.button_reload);
+        bottom_bar = findViewById(R.id.bottom_bar);
     }
 
     private void setListener() {

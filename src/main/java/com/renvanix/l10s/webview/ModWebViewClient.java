@@ -59,7 +59,7 @@ public class ModWebViewClient extends WebViewClient {
     public ModWebViewClient(Context context) {
         this.context = context;
         // context must be an Activity whose layout contains R.id.loading.
-        this.loading = (ProgressBar) ((Activity) context).findViewById(R.id.loading);
+        this.loading = ((Activity) context).findViewById(R.id.loading);
         this.loading.setVisibility(View.GONE);
         handler = new Handler();
     }
