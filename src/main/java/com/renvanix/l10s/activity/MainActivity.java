@@ -2547,7 +2547,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         if (profile_view != null) {
             switch (requestCode) {
                 case 10000:
-                    profile_view.applyRequestPermissionsResule(this, isGranted);
+                    profile_view.applyRequestPermissionsResult(this, isGranted);
                     break;
                 default:
                     break;

@@ -87,7 +87,7 @@ public class ProfileView extends ScrollView {
 
 	private boolean isMannermode = false; // マナーモード設定確認
 	private boolean isPlayWarning = false;
-	private boolean isPlayAttantion = false;
+	private boolean isPlayAttention = false;
 
 	private int screen_width = 0;
 
@@ -545,7 +545,7 @@ public class ProfileView extends ScrollView {
 				if (bTrue) {
 					// Turning the toggle on only asks the listener for permission with
 					// REQUESTCODE_RETURN_RESULT; auto GPS starts later, in
-					// applyRequestPermissionsResule. Turning it off stops auto GPS at once.
+					// applyRequestPermissionsResult. Turning it off stops auto GPS at once.
 					requestToStartAutoGps(true, REQUESTCODE_RETURN_RESULT);
 				} else {
 					stopAutoGps();
@@ -622,7 +622,7 @@ public class ProfileView extends ScrollView {
 	}
 
 	/**
-	 * One MediaPlayer serves both preview buttons. isPlayAttantion and isPlayWarning record which
+	 * One MediaPlayer serves both preview buttons. isPlayAttention and isPlayWarning record which
 	 * button started it, so pressing one button first stops the other's preview. The device volume
 	 * is saved before each preview and restored when it is stopped or completes.
 	 */
@@ -792,7 +792,7 @@ public class ProfileView extends ScrollView {
 				this.btn_attention_play.setImageResource(R.drawable.btn_volume_check);
 				volumeCheckMediaPlayer.stop();
 				this.settingInfo.utilAudio.setOriginalVol();
-				this.isPlayAttantion = false;
+				this.isPlayAttention = false;
 				try {
 					volumeCheckMediaPlayer.prepare();
 				} catch (Exception e) {
@@ -804,14 +804,14 @@ public class ProfileView extends ScrollView {
 				volumeCheckMediaPlayer.start();
 				// seekTo(0) right after start() makes each preview play from the beginning.
 				volumeCheckMediaPlayer.seekTo(0);
-				this.isPlayAttantion = true;
+				this.isPlayAttention = true;
 			}
 
 			// Replaced on every click that gets past the ringer check, so completion resets the
 			// button that started the latest preview.
 			volumeCheckMediaPlayer.setOnCompletionListener(player -> {
 				btn_attention_play.setImageResource(R.drawable.btn_volume_check);
-				isPlayAttantion = false;
+				isPlayAttention = false;
 				settingInfo.utilAudio.setOriginalVol();
 			});
 		});
@@ -834,7 +834,7 @@ public class ProfileView extends ScrollView {
 			int vol = Integer.parseInt(this.utilProf.getWarningVolume());
 
 			// 注意報を再生中なら止める
-			if (this.isPlayAttantion) {
+			if (this.isPlayAttention) {
 				this.btn_attention_play.setImageResource(R.drawable.btn_volume_check);
 				volumeCheckMediaPlayer.stop();
 				try {
@@ -842,7 +842,7 @@ public class ProfileView extends ScrollView {
 				} catch (Exception e) {
 				}
 				this.settingInfo.utilAudio.setOriginalVol();
-				this.isPlayAttantion = false;
+				this.isPlayAttention = false;
 			}
 
 			if (volumeCheckMediaPlayer.isPlaying()) {
@@ -1107,7 +1107,7 @@ public class ProfileView extends ScrollView {
 	 * Granted starts auto GPS only if device location is also enabled, otherwise the settings
 	 * dialog is shown. Denied turns auto GPS off.
 	 */
-	public void applyRequestPermissionsResule(Activity activity, boolean isAllPermitted) {
+	public void applyRequestPermissionsResult(Activity activity, boolean isAllPermitted) {
 		if (isAllPermitted) {
 			LocationClient.checkLocationSettings(activity, (enabled, ct) -> {
 				if (enabled) {
