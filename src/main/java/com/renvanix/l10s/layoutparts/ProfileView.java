@@ -89,7 +89,7 @@ public class ProfileView extends ScrollView {
 	private boolean isPlayWarning = false;
 	private boolean isPlayAttention = false;
 
-	private int screen_width = 0;
+	private int volume_bar_width = 0;
 
 	private String loginId = "";
 	private String akey = "";
@@ -192,14 +192,14 @@ public class ProfileView extends ScrollView {
 
 		// Volume bars take 4/9 of the view width, e.g. 1080 px gives 480 px with integer division.
 		// Before layout the width is 0, which triggers the fallback.
-		this.screen_width = v.getWidth()*4/9; // 横幅の4/9の比率に
+		this.volume_bar_width = v.getWidth()*4/9; // 横幅の4/9の比率に
 
-		if (this.screen_width <= 0) {
+		if (this.volume_bar_width <= 0) {
 			// 幅が取得できない場合は固定値を使う
 			float dp = 180;
 			float density = this.getContext().getResources().getDisplayMetrics().density;
 			int px = (int) (dp * density);
-			screen_width = px;
+			volume_bar_width = px;
 		}
 		// 各Widgetを取得
 		this.find();
@@ -706,7 +706,7 @@ public class ProfileView extends ScrollView {
 		int value = getVol(this.voiceAttentionVolume);
 		// 音量バーの幅を変更
 		final RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) this.attention_seekbar.getLayoutParams();
-		lp1.width = this.screen_width;
+		lp1.width = this.volume_bar_width;
 		this.attention_seekbar.setLayoutParams(lp1);
 		this.seek_attention_volume.init(IPB_TYPE.MIDDLE, getStr(R.string.attention_volume), value, VOL_MAX, new OnSeekBarChangeListener() {
 			@Override
@@ -734,7 +734,7 @@ public class ProfileView extends ScrollView {
 		value = getVol(this.voiceWarningVolume);
 		// 音量バーの幅を変更
 		final RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) this.warning_seekbar.getLayoutParams();
-		lp2.width = this.screen_width;
+		lp2.width = this.volume_bar_width;
 		this.warning_seekbar.setLayoutParams(lp2);
 		this.seek_warning_volume.init(IPB_TYPE.BOTTOM, getStr(R.string.warning_volume), value, VOL_MAX, new OnSeekBarChangeListener() {
 			@Override
