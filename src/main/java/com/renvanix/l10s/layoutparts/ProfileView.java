@@ -198,8 +198,7 @@ public class ProfileView extends ScrollView {
 			// 幅が取得できない場合は固定値を使う
 			float dp = 180;
 			float density = this.getContext().getResources().getDisplayMetrics().density;
-			int px = (int) (dp * density);
-			volume_bar_width = px;
+			volume_bar_width = (int) (dp * density);
 		}
 		// 各Widgetを取得
 		this.find();
@@ -319,8 +318,7 @@ public class ProfileView extends ScrollView {
 		if (target == null || target.equals("")) {
 			return null;
 		}
-		String[] list = null;
-		list = getResources().getStringArray(resIdBy);
+		String[] list = getResources().getStringArray(resIdBy);
 		if (list == null) {
 			return null;
 		}
