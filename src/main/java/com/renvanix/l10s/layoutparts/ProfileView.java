@@ -539,8 +539,8 @@ public class ProfileView extends ScrollView {
 		// 位置の自動取得
 		this.toggle_auto_location.init(ipbo, getStr(R.string.auto_location), this.autoLocation, new ToggleSlider.OnChangedListener() {
 			@Override
-			public void onChanged(boolean bTrue) {
-				if (bTrue) {
+			public void onChanged(boolean isOn) {
+				if (isOn) {
 					// Turning the toggle on only asks the listener for permission with
 					// REQUESTCODE_RETURN_RESULT; auto GPS starts later, in
 					// applyRequestPermissionsResult. Turning it off stops auto GPS at once.
@@ -613,8 +613,8 @@ public class ProfileView extends ScrollView {
 		this.toggle_training_on.init(IPB_TYPE.SINGLE_LINE, getStr(R.string.training_on), this.training_on,
 				new ToggleSlider.OnChangedListener() {
 					@Override
-					public void onChanged(boolean bTrue) {
-						utilProf.setTrainingOnOff(bTrue);
+					public void onChanged(boolean isOn) {
+						utilProf.setTrainingOnOff(isOn);
 					}
 				});
 	}
@@ -636,9 +636,9 @@ public class ProfileView extends ScrollView {
 
 		// 読み上げON/OFF
 		IPB_TYPE ipbto = this.voice_on == false ? IPB_TYPE.SINGLE_LINE : IPB_TYPE.TOP;
-		this.toggle_voice_on.init(ipbto, getStr(R.string.voice_on), this.voice_on, bTrue -> {
+		this.toggle_voice_on.init(ipbto, getStr(R.string.voice_on), this.voice_on, isOn -> {
 
-			if (bTrue == false) {
+			if (isOn == false) {
 				toggle_mannermode_on.setVisibility(View.GONE);
 				btn_warning_scale.setVisibility(View.GONE);
 				seek_attention_volume.setVisibility(View.GONE);
@@ -656,28 +656,28 @@ public class ProfileView extends ScrollView {
 
 			// Runs in both directions: every switch of the voice toggle calls turnOff() on manner
 			// mode, and the play buttons stop taking clicks while voice is off.
-			toggle_mannermode_on.setEnabled(bTrue);
+			toggle_mannermode_on.setEnabled(isOn);
 			toggle_mannermode_on.turnOff();
-			btn_warning_scale.setEnabled(bTrue);
-			seek_attention_volume.setEnabled(bTrue);
-			seek_warning_volume.setEnabled(bTrue);
-			btn_attention_play.setClickable(bTrue);
-			btn_warning_play.setClickable(bTrue);
+			btn_warning_scale.setEnabled(isOn);
+			seek_attention_volume.setEnabled(isOn);
+			seek_warning_volume.setEnabled(isOn);
+			btn_attention_play.setClickable(isOn);
+			btn_warning_play.setClickable(isOn);
 
-			utilProf.setVoiceOnOff(bTrue);
+			utilProf.setVoiceOnOff(isOn);
 		});
 
 		// マナーモードON/OFF
 		toggle_mannermode_on.setWrapContent(true);
 		IPB_TYPE ipbtom = this.mannermode_on == false ? IPB_TYPE.MIDDLE : IPB_TYPE.MIDDLE;
-		toggle_mannermode_on.init(ipbtom, getStr(R.string.manner_mode), this.mannermode_on, bTrue -> {
+		toggle_mannermode_on.init(ipbtom, getStr(R.string.manner_mode), this.mannermode_on, isOn -> {
 			// ONにする場合は確認ダイアログを表示する
-			if (bTrue) {
+			if (isOn) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 				builder.setTitle(R.string.mannermode_title);
 				builder.setMessage(R.string.mannermode_message);
 				builder.setPositiveButton("はい", (dialog, which) -> {
-					utilProf.setMannermodeOnOff(bTrue);
+					utilProf.setMannermodeOnOff(isOn);
 					notice_volume_check.setVisibility(View.GONE);
 				});
 				builder.setNegativeButton("いいえ", (dialog, which) -> {
@@ -690,7 +690,7 @@ public class ProfileView extends ScrollView {
 				});
 				builder.show();
 			} else {
-				utilProf.setMannermodeOnOff(bTrue);
+				utilProf.setMannermodeOnOff(isOn);
 				notice_volume_check.setVisibility(View.VISIBLE);
 			}
 		});
@@ -873,8 +873,8 @@ public class ProfileView extends ScrollView {
 		// 配信拒否設定 OnOFF
 		this.toggle_optout.init(IPB_TYPE.SINGLE_LINE, getStr(R.string.optout), this.optout_on, new ToggleSlider.OnChangedListener() {
 					@Override
-					public void onChanged(boolean bTrue) {
-						utilProf.setMailOptOutOnOff(bTrue);
+					public void onChanged(boolean isOn) {
+						utilProf.setMailOptOutOnOff(isOn);
 					}
 				});
 
