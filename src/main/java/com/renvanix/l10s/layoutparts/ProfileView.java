@@ -534,10 +534,10 @@ public class ProfileView extends ScrollView {
 	}
 
 	private void initButtonLocationSettings() {
-		IPB_TYPE ipbo = autoLocation ? IPB_TYPE.SINGLE_LINE : IPB_TYPE.TOP;
+		IPB_TYPE autoLocationType = autoLocation ? IPB_TYPE.SINGLE_LINE : IPB_TYPE.TOP;
 
 		// 位置の自動取得
-		this.toggle_auto_location.init(ipbo, getStr(R.string.auto_location), this.autoLocation, new ToggleSlider.OnChangedListener() {
+		this.toggle_auto_location.init(autoLocationType, getStr(R.string.auto_location), this.autoLocation, new ToggleSlider.OnChangedListener() {
 			@Override
 			public void onChanged(boolean isOn) {
 				if (isOn) {
@@ -635,8 +635,8 @@ public class ProfileView extends ScrollView {
 		}
 
 		// 読み上げON/OFF
-		IPB_TYPE ipbto = this.voice_on == false ? IPB_TYPE.SINGLE_LINE : IPB_TYPE.TOP;
-		this.toggle_voice_on.init(ipbto, getStr(R.string.voice_on), this.voice_on, isOn -> {
+		IPB_TYPE voiceType = this.voice_on == false ? IPB_TYPE.SINGLE_LINE : IPB_TYPE.TOP;
+		this.toggle_voice_on.init(voiceType, getStr(R.string.voice_on), this.voice_on, isOn -> {
 
 			if (isOn == false) {
 				toggle_mannermode_on.setVisibility(View.GONE);
@@ -669,8 +669,8 @@ public class ProfileView extends ScrollView {
 
 		// マナーモードON/OFF
 		toggle_mannermode_on.setWrapContent(true);
-		IPB_TYPE ipbtom = this.mannermode_on == false ? IPB_TYPE.MIDDLE : IPB_TYPE.MIDDLE;
-		toggle_mannermode_on.init(ipbtom, getStr(R.string.manner_mode), this.mannermode_on, isOn -> {
+		IPB_TYPE mannermodeType = this.mannermode_on == false ? IPB_TYPE.MIDDLE : IPB_TYPE.MIDDLE;
+		toggle_mannermode_on.init(mannermodeType, getStr(R.string.manner_mode), this.mannermode_on, isOn -> {
 			// ONにする場合は確認ダイアログを表示する
 			if (isOn) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
