@@ -164,7 +164,7 @@ public class ModWebView extends LinearLayout {
         webview.setHorizontalFadingEdgeEnabled(false);
 
         // 背景の設定
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
 
         //カスタマイズした WebViewClientを設定
         ModWebViewClient webviewClient = new ModWebViewClient(context) {
