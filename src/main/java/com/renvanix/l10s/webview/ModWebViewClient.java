@@ -113,14 +113,14 @@ public class ModWebViewClient extends WebViewClient {
         // 音楽や動画を再生させたい
         else if ( url.startsWith("opensafari") )
         {
-            final String _url = url.replaceAll("opensafari", "http");
+            final String httpUrl = url.replaceAll("opensafari", "http");
 
             // The type comes from the URL's ending, so a query after the extension falls to the
             // generic branch.
             if ( url.endsWith(".mp3") ) { //音声
                 // audioにマッチするアプリ
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(_url), "audio/*");
+                intent.setDataAndType(Uri.parse(httpUrl), "audio/*");
                 // With no app for the type the link is dropped, as for the app scheme below.
                 try {
                     context.startActivity(intent);
@@ -130,14 +130,14 @@ public class ModWebViewClient extends WebViewClient {
             } else if ( url.endsWith(".mp4") || url.endsWith(".m4v") || url.endsWith(".3gp") ) {
                 // videoにマッチするアプリ
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(_url), "video/*");
+                intent.setDataAndType(Uri.parse(httpUrl), "video/*");
                 try {
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                 }
                 return true;
             } else {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(httpUrl));
                 context.startActivity(intent);
                 return true;
             }
