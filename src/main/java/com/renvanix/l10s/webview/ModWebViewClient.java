@@ -39,7 +39,7 @@ public class ModWebViewClient extends WebViewClient {
     /**
      * Lookup is by prefix in unspecified HashMap order, so no key may be a prefix of another.
      */
-    private final static HashMap<String, JUMPTO> jumpMap = new HashMap<String, JUMPTO>(){};
+    private final static HashMap<String, JUMPTO> jumpMap = new HashMap<String, JUMPTO>();
 
     static {
         jumpMap.put("l10s://Last10sec", JUMPTO.L10S);
