@@ -52,11 +52,11 @@ public class SettingListArrayAdapter extends ArrayAdapter<SettingListArrayItem> 
 	}
 
 	// コンテンツ表示
-	public View getView(int pos, View parent, ViewGroup group) {
+	public View getView(int pos, View convertView, ViewGroup parent) {
 		final SettingListArrayItem item = getItem(pos);
 		// Recycled rows are reused as they are. Only newly inflated rows get init, so each row
 		// wires its click listener once.
-		SettingListLine line = (SettingListLine)parent;
+		SettingListLine line = (SettingListLine)convertView;
 		if (line == null) {
 			line = (SettingListLine)inflater.inflate(resId, null);
 			line.init(onListClickListener);
