@@ -34,7 +34,7 @@ public class SettingListLine extends RelativeLayout {
 	
 	// Listener
 	public interface OnListClickListener {
-		void onClicked(String str0, String str1);
+		void onClicked(String label, String value);
 	}
 	private OnListClickListener onListClickListener;
 	
