@@ -41,7 +41,7 @@ public class ModEditText extends EditText {
 				// handling for that event.
 				if ((event.getAction() == KeyEvent.ACTION_UP)
 				&& (keyCode == KeyEvent.KEYCODE_ENTER)){
-					ModEditText.this.notify(KeyEvent.KEYCODE_ENTER);
+					notifyListener(KeyEvent.KEYCODE_ENTER);
 					return true;
 				}
 				return false;
@@ -65,12 +65,12 @@ public class ModEditText extends EditText {
 		// キーボード「Back」押下
 		if ((event.getAction() == KeyEvent.ACTION_UP) 
 		&& (keyCode == KeyEvent.KEYCODE_BACK))
-			notify(KeyEvent.KEYCODE_BACK);
+			notifyListener(KeyEvent.KEYCODE_BACK);
 		// Back is reported but not consumed, so the IME still closes itself.
 		return super.onKeyPreIme(keyCode, event);
 	}
 	// リスナに通知
-	private void notify(final int keycode) {
+	private void notifyListener(final int keycode) {
 		// Posting delivers onClose after the current key event finishes, on the calling thread's
 		// looper.
 		Handler handler = new Handler();
