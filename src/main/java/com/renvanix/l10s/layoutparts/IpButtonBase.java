@@ -159,22 +159,22 @@ public abstract class IpButtonBase extends RelativeLayout {
 
 	/** タイプからレイアウトのオフセットを設定する */
 	private void setOffset(IPB_TYPE type) {
-		int dimens320 = getDimen(R.dimen.ip_button_height);
+		int buttonHeight = getDimen(R.dimen.ip_button_height);
 		if(isWrapContent) {
 			// The compound assignment truncates, e.g. 45px * 1.5 = 67.5 becomes 67.
-			dimens320 *= 1.5;	// 大きくなったぶんだけ余分
+			buttonHeight *= 1.5;	// 大きくなったぶんだけ余分
 		}
 
 		// SINGLE_LINE and TOP keep their XML params unless wrap content is on.
 		if(type == IPB_TYPE.SINGLE_LINE || type == IPB_TYPE.TOP) {
 			/** wrap_contentなら ここで設定 */
 			if(isWrapContent) {
-				setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, dimens320));
+				setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, buttonHeight));
 			}
 		} else {
 			try {
 				/** 追従するぶんだけ譲る */
-				setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, dimens320) {{
+				setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, buttonHeight) {{
 					topMargin = -2 * getDimen(R.dimen.ip_button_stroke);
 				}});
 			} catch(ClassCastException e) {
