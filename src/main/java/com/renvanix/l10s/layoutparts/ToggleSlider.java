@@ -55,21 +55,21 @@ public class ToggleSlider extends HorizontalScrollView {
 	// 初期化
 	// ------------------------------------------
 	
-	public void init(boolean b, OnChangedListener listener) {
-		prevStatus = b;
-		currentStatus = b;
+	public void init(boolean isOn, OnChangedListener listener) {
+		prevStatus = isOn;
+		currentStatus = isOn;
 		onChangedListener = listener;
 		adjust();
-		// prevStatus already equals b, so this positions the slider without calling onChanged.
+		// prevStatus already equals isOn, so this positions the slider without calling onChanged.
 		toggleOnOff(prevStatus);
 	}
 	
 	public void adjust() {
 		// サイズ調整
 		int headWidth = getDimen(R.dimen.toggle_height);	// トグルヘッドのサイズ
-		int w = getDimen(R.dimen.toggle_width);				// トグル枠のサイズ
+		int frameWidth = getDimen(R.dimen.toggle_width);	// トグル枠のサイズ
 		// The viewport is the frame width plus one head width. Its height equals the head size.
-		int width = w + headWidth;
+		int width = frameWidth + headWidth;
 		setLayoutParams(new FrameLayout.LayoutParams(width, headWidth));
 	}
 	
