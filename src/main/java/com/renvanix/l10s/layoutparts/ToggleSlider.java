@@ -168,7 +168,7 @@ public class ToggleSlider extends HorizontalScrollView {
 	}
 	
 	// 結果のコールバック
-	private void changeStatus(Boolean isStart, boolean isDoCallback) {
+	private void changeStatus(boolean isStart, boolean isDoCallback) {
 		// 同じ状態だったら無視
 		if(prevStatus == isStart) return;
 		// リスナへ通知
