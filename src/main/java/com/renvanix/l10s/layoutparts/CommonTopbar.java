@@ -41,8 +41,8 @@ public class CommonTopbar extends FrameLayout {
 		}
 	}
 
-	private void setGrayOut(ImageView v, boolean b) {
-		if(b) {
+	private void setGrayOut(ImageView v, boolean isGrayOut) {
+		if(isGrayOut) {
 			// SRC_IN paints the visible pixels gray and keeps the icon's transparency.
 			v.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 		} else {
