@@ -186,14 +186,14 @@ public class ChSelector extends FrameLayout {
 	/**
 	 * 矢印を回転させる
 	 * 
-	 * @param bool true:開く向き , false:閉じる向き
+	 * @param opening true:開く向き , false:閉じる向き
 	 */
-	public void rotateArrow(boolean bool) {
+	public void rotateArrow(boolean opening) {
         // アニメーション
-        int startDegree = bool ? 0 : 180;
+        int startDegree = opening ? 0 : 180;
         // Opening turns the arrow 0 to 180 degrees and closing turns it back. START_OFFSET delays
         // it to match the list slide.
-        int endDegree = bool ? 180 : 0;
+        int endDegree = opening ? 180 : 0;
         ModRotateAnim anim = new ModRotateAnim(startDegree, endDegree,
                 START_OFFSET, DURATION, true);
         anim.setInterpolator(new DecelerateInterpolator());
