@@ -117,13 +117,13 @@ public abstract class IpButtonBase extends RelativeLayout {
 	/** ボタンの描画 */
 	abstract void pressed(boolean pressed);
 
-	protected void init(IPB_TYPE type, String s) {
+	protected void init(IPB_TYPE type, String text) {
 		// ipbType is set before the background is chosen from it, and label is found before
 		// setLabel.
 		ipbType = type;
 		find();
 		setBackgroundResourceOff(); // 背景の切り替え
-		setLabel(s);
+		setLabel(text);
 		setOffset(type);
 	}
 
@@ -137,10 +137,10 @@ public abstract class IpButtonBase extends RelativeLayout {
 		label = findViewById(R.id.label);
 	}
 
-	protected void setLabel(String s) {
+	protected void setLabel(String text) {
 		if(label != null) {
-			label.setText(s);
-			label.setVisibility((s == null) ? View.INVISIBLE : View.VISIBLE);
+			label.setText(text);
+			label.setVisibility((text == null) ? View.INVISIBLE : View.VISIBLE);
 		}
 	}
 
