@@ -31,8 +31,8 @@ public class CommonTopbar extends FrameLayout {
 	}
 
 	private void find() {
-		button_left = (ImageView) findViewById(R.id.button_left);
-		title = (TextView) findViewById(R.id.title);
+		button_left = findViewById(R.id.button_left);
+		title = findViewById(R.id.title);
 	}
 
 	public void setTitle(String titleText) {
@@ -41,8 +41,8 @@ public class CommonTopbar extends FrameLayout {
 		}
 	}
 
-	private void setGrayOut(ImageView v, boolean b) {
-		if(b) {
+	private void setGrayOut(ImageView v, boolean isGrayOut) {
+		if(isGrayOut) {
 			// SRC_IN paints the visible pixels gray and keeps the icon's transparency.
 			v.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 		} else {

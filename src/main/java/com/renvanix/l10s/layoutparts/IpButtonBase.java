@@ -117,13 +117,13 @@ public abstract class IpButtonBase extends RelativeLayout {
 	/** ボタンの描画 */
 	abstract void pressed(boolean pressed);
 
-	protected void init(IPB_TYPE type, String s) {
+	protected void init(IPB_TYPE type, String text) {
 		// ipbType is set before the background is chosen from it, and label is found before
 		// setLabel.
 		ipbType = type;
 		find();
 		setBackgroundResourceOff(); // 背景の切り替え
-		setLabel(s);
+		setLabel(text);
 		setOffset(type);
 	}
 
@@ -134,13 +134,13 @@ public abstract class IpButtonBase extends RelativeLayout {
 	}
 
 	private void find() {
-		label = (TextView) findViewById(R.id.label);
+		label = findViewById(R.id.label);
 	}
 
-	protected void setLabel(String s) {
+	protected void setLabel(String text) {
 		if(label != null) {
-			label.setText(s);
-			label.setVisibility((s == null) ? View.INVISIBLE : View.VISIBLE);
+			label.setText(text);
+			label.setVisibility((text == null) ? View.INVISIBLE : View.VISIBLE);
 		}
 	}
 
@@ -159,22 +159,22 @@ public abstract class IpButtonBase extends RelativeLayout {
 
 	/** タイプからレイアウトのオフセットを設定する */
 	private void setOffset(IPB_TYPE type) {
-		int dimens320 = getDimen(R.dimen.ip_button_height);
+		int buttonHeight = getDimen(R.dimen.ip_button_height);
 		if(isWrapContent) {
 			// The compound assignment truncates, e.g. 45px * 1.5 = 67.5 becomes 67.
-			dimens320 *= 1.5;	// 大きくなったぶんだけ余分
+			buttonHeight *= 1.5;	// 大きくなったぶんだけ余分
 		}
 
 		// SINGLE_LINE and TOP keep their XML params unless wrap content is on.
 		if(type == IPB_TYPE.SINGLE_LINE || type == IPB_TYPE.TOP) {
 			/** wrap_contentなら ここで設定 */
 			if(isWrapContent) {
-				setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, dimens320));
+				setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, buttonHeight));
 			}
 		} else {
 			try {
 				/** 追従するぶんだけ譲る */
-				setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, dimens320) {{
+				setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, buttonHeight) {{
 					topMargin = -2 * getDimen(R.dimen.ip_button_stroke);
 				}});
 			} catch(ClassCastException e) {

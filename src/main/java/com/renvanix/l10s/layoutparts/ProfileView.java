@@ -87,9 +87,9 @@ public class ProfileView extends ScrollView {
 
 	private boolean isMannermode = false; // マナーモード設定確認
 	private boolean isPlayWarning = false;
-	private boolean isPlayAttantion = false;
+	private boolean isPlayAttention = false;
 
-	private int screen_width = 0;
+	private int volume_bar_width = 0;
 
 	private String loginId = "";
 	private String akey = "";
@@ -192,14 +192,13 @@ public class ProfileView extends ScrollView {
 
 		// Volume bars take 4/9 of the view width, e.g. 1080 px gives 480 px with integer division.
 		// Before layout the width is 0, which triggers the fallback.
-		this.screen_width = v.getWidth()*4/9; // 横幅の4/9の比率に
+		this.volume_bar_width = v.getWidth()*4/9; // 横幅の4/9の比率に
 
-		if (this.screen_width <= 0) {
+		if (this.volume_bar_width <= 0) {
 			// 幅が取得できない場合は固定値を使う
 			float dp = 180;
 			float density = this.getContext().getResources().getDisplayMetrics().density;
-			int px = (int) (dp * density);
-			screen_width = px;
+			volume_bar_width = (int) (dp * density);
 		}
 		// 各Widgetを取得
 		this.find();
@@ -319,8 +318,7 @@ public class ProfileView extends ScrollView {
 		if (target == null || target.equals("")) {
 			return null;
 		}
-		String[] list = null;
-		list = getResources().getStringArray(resIdBy);
+		String[] list = getResources().getStringArray(resIdBy);
 		if (list == null) {
 			return null;
 		}
@@ -536,16 +534,16 @@ public class ProfileView extends ScrollView {
 	}
 
 	private void initButtonLocationSettings() {
-		IPB_TYPE ipbo = autoLocation ? IPB_TYPE.SINGLE_LINE : IPB_TYPE.TOP;
+		IPB_TYPE autoLocationType = autoLocation ? IPB_TYPE.SINGLE_LINE : IPB_TYPE.TOP;
 
 		// 位置の自動取得
-		this.toggle_auto_location.init(ipbo, getStr(R.string.auto_location), this.autoLocation, new ToggleSlider.OnChangedListener() {
+		this.toggle_auto_location.init(autoLocationType, getStr(R.string.auto_location), this.autoLocation, new ToggleSlider.OnChangedListener() {
 			@Override
-			public void onChanged(boolean bTrue) {
-				if (bTrue) {
+			public void onChanged(boolean isOn) {
+				if (isOn) {
 					// Turning the toggle on only asks the listener for permission with
 					// REQUESTCODE_RETURN_RESULT; auto GPS starts later, in
-					// applyRequestPermissionsResule. Turning it off stops auto GPS at once.
+					// applyRequestPermissionsResult. Turning it off stops auto GPS at once.
 					requestToStartAutoGps(true, REQUESTCODE_RETURN_RESULT);
 				} else {
 					stopAutoGps();
@@ -615,14 +613,14 @@ public class ProfileView extends ScrollView {
 		this.toggle_training_on.init(IPB_TYPE.SINGLE_LINE, getStr(R.string.training_on), this.training_on,
 				new ToggleSlider.OnChangedListener() {
 					@Override
-					public void onChanged(boolean bTrue) {
-						utilProf.setTrainingOnOff(bTrue);
+					public void onChanged(boolean isOn) {
+						utilProf.setTrainingOnOff(isOn);
 					}
 				});
 	}
 
 	/**
-	 * One MediaPlayer serves both preview buttons. isPlayAttantion and isPlayWarning record which
+	 * One MediaPlayer serves both preview buttons. isPlayAttention and isPlayWarning record which
 	 * button started it, so pressing one button first stops the other's preview. The device volume
 	 * is saved before each preview and restored when it is stopped or completes.
 	 */
@@ -637,10 +635,10 @@ public class ProfileView extends ScrollView {
 		}
 
 		// 読み上げON/OFF
-		IPB_TYPE ipbto = this.voice_on == false ? IPB_TYPE.SINGLE_LINE : IPB_TYPE.TOP;
-		this.toggle_voice_on.init(ipbto, getStr(R.string.voice_on), this.voice_on, bTrue -> {
+		IPB_TYPE voiceType = this.voice_on == false ? IPB_TYPE.SINGLE_LINE : IPB_TYPE.TOP;
+		this.toggle_voice_on.init(voiceType, getStr(R.string.voice_on), this.voice_on, isOn -> {
 
-			if (bTrue == false) {
+			if (isOn == false) {
 				toggle_mannermode_on.setVisibility(View.GONE);
 				btn_warning_scale.setVisibility(View.GONE);
 				seek_attention_volume.setVisibility(View.GONE);
@@ -658,28 +656,28 @@ public class ProfileView extends ScrollView {
 
 			// Runs in both directions: every switch of the voice toggle calls turnOff() on manner
 			// mode, and the play buttons stop taking clicks while voice is off.
-			toggle_mannermode_on.setEnabled(bTrue);
+			toggle_mannermode_on.setEnabled(isOn);
 			toggle_mannermode_on.turnOff();
-			btn_warning_scale.setEnabled(bTrue);
-			seek_attention_volume.setEnabled(bTrue);
-			seek_warning_volume.setEnabled(bTrue);
-			btn_attention_play.setClickable(bTrue);
-			btn_warning_play.setClickable(bTrue);
+			btn_warning_scale.setEnabled(isOn);
+			seek_attention_volume.setEnabled(isOn);
+			seek_warning_volume.setEnabled(isOn);
+			btn_attention_play.setClickable(isOn);
+			btn_warning_play.setClickable(isOn);
 
-			utilProf.setVoiceOnOff(bTrue);
+			utilProf.setVoiceOnOff(isOn);
 		});
 
 		// マナーモードON/OFF
 		toggle_mannermode_on.setWrapContent(true);
-		IPB_TYPE ipbtom = this.mannermode_on == false ? IPB_TYPE.MIDDLE : IPB_TYPE.MIDDLE;
-		toggle_mannermode_on.init(ipbtom, getStr(R.string.manner_mode), this.mannermode_on, bTrue -> {
+		IPB_TYPE mannermodeType = this.mannermode_on == false ? IPB_TYPE.MIDDLE : IPB_TYPE.MIDDLE;
+		toggle_mannermode_on.init(mannermodeType, getStr(R.string.manner_mode), this.mannermode_on, isOn -> {
 			// ONにする場合は確認ダイアログを表示する
-			if (bTrue) {
+			if (isOn) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 				builder.setTitle(R.string.mannermode_title);
 				builder.setMessage(R.string.mannermode_message);
 				builder.setPositiveButton("はい", (dialog, which) -> {
-					utilProf.setMannermodeOnOff(bTrue);
+					utilProf.setMannermodeOnOff(isOn);
 					notice_volume_check.setVisibility(View.GONE);
 				});
 				builder.setNegativeButton("いいえ", (dialog, which) -> {
@@ -692,7 +690,7 @@ public class ProfileView extends ScrollView {
 				});
 				builder.show();
 			} else {
-				utilProf.setMannermodeOnOff(bTrue);
+				utilProf.setMannermodeOnOff(isOn);
 				notice_volume_check.setVisibility(View.VISIBLE);
 			}
 		});
@@ -706,7 +704,7 @@ public class ProfileView extends ScrollView {
 		int value = getVol(this.voiceAttentionVolume);
 		// 音量バーの幅を変更
 		final RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) this.attention_seekbar.getLayoutParams();
-		lp1.width = this.screen_width;
+		lp1.width = this.volume_bar_width;
 		this.attention_seekbar.setLayoutParams(lp1);
 		this.seek_attention_volume.init(IPB_TYPE.MIDDLE, getStr(R.string.attention_volume), value, VOL_MAX, new OnSeekBarChangeListener() {
 			@Override
@@ -734,7 +732,7 @@ public class ProfileView extends ScrollView {
 		value = getVol(this.voiceWarningVolume);
 		// 音量バーの幅を変更
 		final RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) this.warning_seekbar.getLayoutParams();
-		lp2.width = this.screen_width;
+		lp2.width = this.volume_bar_width;
 		this.warning_seekbar.setLayoutParams(lp2);
 		this.seek_warning_volume.init(IPB_TYPE.BOTTOM, getStr(R.string.warning_volume), value, VOL_MAX, new OnSeekBarChangeListener() {
 			@Override
@@ -792,7 +790,7 @@ public class ProfileView extends ScrollView {
 				this.btn_attention_play.setImageResource(R.drawable.btn_volume_check);
 				volumeCheckMediaPlayer.stop();
 				this.settingInfo.utilAudio.setOriginalVol();
-				this.isPlayAttantion = false;
+				this.isPlayAttention = false;
 				try {
 					volumeCheckMediaPlayer.prepare();
 				} catch (Exception e) {
@@ -804,14 +802,14 @@ public class ProfileView extends ScrollView {
 				volumeCheckMediaPlayer.start();
 				// seekTo(0) right after start() makes each preview play from the beginning.
 				volumeCheckMediaPlayer.seekTo(0);
-				this.isPlayAttantion = true;
+				this.isPlayAttention = true;
 			}
 
 			// Replaced on every click that gets past the ringer check, so completion resets the
 			// button that started the latest preview.
 			volumeCheckMediaPlayer.setOnCompletionListener(player -> {
 				btn_attention_play.setImageResource(R.drawable.btn_volume_check);
-				isPlayAttantion = false;
+				isPlayAttention = false;
 				settingInfo.utilAudio.setOriginalVol();
 			});
 		});
@@ -834,7 +832,7 @@ public class ProfileView extends ScrollView {
 			int vol = Integer.parseInt(this.utilProf.getWarningVolume());
 
 			// 注意報を再生中なら止める
-			if (this.isPlayAttantion) {
+			if (this.isPlayAttention) {
 				this.btn_attention_play.setImageResource(R.drawable.btn_volume_check);
 				volumeCheckMediaPlayer.stop();
 				try {
@@ -842,7 +840,7 @@ public class ProfileView extends ScrollView {
 				} catch (Exception e) {
 				}
 				this.settingInfo.utilAudio.setOriginalVol();
-				this.isPlayAttantion = false;
+				this.isPlayAttention = false;
 			}
 
 			if (volumeCheckMediaPlayer.isPlaying()) {
@@ -875,8 +873,8 @@ public class ProfileView extends ScrollView {
 		// 配信拒否設定 OnOFF
 		this.toggle_optout.init(IPB_TYPE.SINGLE_LINE, getStr(R.string.optout), this.optout_on, new ToggleSlider.OnChangedListener() {
 					@Override
-					public void onChanged(boolean bTrue) {
-						utilProf.setMailOptOutOnOff(bTrue);
+					public void onChanged(boolean isOn) {
+						utilProf.setMailOptOutOnOff(isOn);
 					}
 				});
 
@@ -1107,7 +1105,7 @@ public class ProfileView extends ScrollView {
 	 * Granted starts auto GPS only if device location is also enabled, otherwise the settings
 	 * dialog is shown. Denied turns auto GPS off.
 	 */
-	public void applyRequestPermissionsResule(Activity activity, boolean isAllPermitted) {
+	public void applyRequestPermissionsResult(Activity activity, boolean isAllPermitted) {
 		if (isAllPermitted) {
 			LocationClient.checkLocationSettings(activity, (enabled, ct) -> {
 				if (enabled) {

@@ -63,11 +63,11 @@ public class ModWebView extends LinearLayout {
     }
 
     private void find() {
-        webview = (WebView) findViewById(R.id.webview);
-        button_back = (ImageView) findViewById(R.id.button_left);
-        button_forward = (ImageView) findViewById(R.id.button_right);
-        button_reload = (ImageView) findViewById(R.id.button_reload);
-        bottom_bar = (RelativeLayout) findViewById(R.id.bottom_bar);
+        webview = findViewById(R.id.webview);
+        button_back = findViewById(R.id.button_left);
+        button_forward = findViewById(R.id.button_right);
+        button_reload = findViewById(R.id.button_reload);
+        bottom_bar = findViewById(R.id.bottom_bar);
     }
 
     private void setListener() {
@@ -164,7 +164,7 @@ public class ModWebView extends LinearLayout {
         webview.setHorizontalFadingEdgeEnabled(false);
 
         // 背景の設定
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
 
         //カスタマイズした WebViewClientを設定
         ModWebViewClient webviewClient = new ModWebViewClient(context) {
