@@ -91,8 +91,8 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
     //////////////////////////////////////////////
     public static final String DEFAULT_TEXT = "－";
     public static final int WHAT_START_DEMO = 1;
-    public static final int WHAT_UNUSED1 = 99;
-    public static final int WHAT_UNUSED2 = 8;
+    public static final int WHAT_END_APP = 99;
+    public static final int WHAT_IGNORED = 8;
     public static final int WHAT_ERROR_MESSAGE = 9;
     /**
      * Created locally by onWindowFocusChanged, never received. It re-shows data on the current
@@ -1500,12 +1500,12 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
                 showDemoQuakeInfo();
                 isDemo = true;
                 break;
-            case WHAT_UNUSED2:
+            case WHAT_IGNORED:
                 break;
             case WHAT_ERROR_MESSAGE:
                 viewMessage();
                 break;
-            case WHAT_UNUSED1:
+            case WHAT_END_APP:
                 endApp();
                 setTrainingLabel(false);
                 break;
