@@ -532,11 +532,11 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
 		IntentExtra ie = new IntentExtra(data);
 		switch(requestCode) {
 		// 2000 to 2004 are profile edit results. They are passed on only when value is non-empty.
-		case 2000:
-		case 2001:
-		case 2002:
-		case 2003:
-		case 2004:
+		case ProfileView.REQUESTCODE_PREF:
+		case ProfileView.REQUESTCODE_POP_SCALE_MAX:
+		case ProfileView.REQUESTCODE_POP_SCALE:
+		case ProfileView.REQUESTCODE_MAGNITUDE:
+		case ProfileView.REQUESTCODE_WARNING_SCALE:
 			if(!ie.isValid()) { return; }
 			if (profile_view == null) { return; }
 			String key   = ie.getString("label");
@@ -547,7 +547,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
 			break;
 
 		// 2005 returns to the home channel.
-		case 2005:
+		case ProfileView.REQUESTCODE_DEMO:
 			currentChType = 0;
 			changeCh(currentChType);
 			break;
@@ -598,7 +598,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
                     AlertDialog alert = new AlertDialog.Builder(this)
                         .setMessage(LocationUpdateWorker.BACKGROUND_LOCATION_BY_VERSION.getMessageResId())
                         .setPositiveButton(R.string.configure, (dialog, which) -> requestPermissions(requestCode, permissionSet.getPermissions()))
-                        .setNegativeButton(R.string.turn_off_auto_location, (dialog, which) -> applyRequestPermissionsResult(10000, false))
+                        .setNegativeButton(R.string.turn_off_auto_location, (dialog, which) -> applyRequestPermissionsResult(ProfileView.REQUESTCODE_RETURN_RESULT, false))
                         .setCancelable(false)
                         .create();
                     alert.show();
@@ -1866,7 +1866,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         context.startActivity(intent);
 
         //キャンセル情報の場合はカウントダウンしない
-        if (dataManager.getcdDnbnShbt() != null && TextUtils.equals("39", dataManager.getcdDnbnShbt()))
+        if (dataManager.getcdDnbnShbt() != null && TextUtils.equals(CANCEL_QUAKE, dataManager.getcdDnbnShbt()))
         {
             DebugLog.d("MainActivity##showQuakeInfo() キャンセル報のためカウントダウンしない");
             setCountDown(DEFAULT_TEXT);
@@ -2499,7 +2499,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         // 10000 and 10001 are handled the same way. A grant applies at once. A denial still
         // showing its rationale is reported quietly. A permanent denial offers the app settings.
         switch (requestCode) {
-            case 10000:
+            case ProfileView.REQUESTCODE_RETURN_RESULT:
                 if (permissionState.checkPermission()) {
                     applyRequestPermissionsResult(requestCode, true);
                 } else if (permissionState.isRationaleShown() && permissionState.isRationaleShowable()) {
@@ -2517,7 +2517,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
                     alert.show();
                 }
                 break;
-            case 10001:
+            case ProfileView.REQUESTCODE_NOT_RETURN_RESULT:
                 if (permissionState.checkPermission()) {
                     applyRequestPermissionsResult(requestCode, true);
                 } else if (permissionState.isRationaleShown() && permissionState.isRationaleShowable()) {
@@ -2546,7 +2546,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
     private void applyRequestPermissionsResult(int requestCode, boolean isGranted) {
         if (profile_view != null) {
             switch (requestCode) {
-                case 10000:
+                case ProfileView.REQUESTCODE_RETURN_RESULT:
                     profile_view.applyRequestPermissionsResule(this, isGranted);
                     break;
                 default:
