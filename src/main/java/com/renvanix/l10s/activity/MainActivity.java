@@ -246,7 +246,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
      * at most 3 retries follow the first attempt. It is never reset, so the budget covers the
      * whole activity instance across onStart calls.
      */
-    private int timer_count = 3;
+    private int gps_retry_count = 3;
     private HttpGetTask httpGetTask = null;
     private boolean isFirst = false;
     private String prefix = null;
@@ -498,8 +498,8 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
 					DebugLog.d("MainActivity :: setNextUrl = " + createQuakeUrl());
 				});
             } else {
-				timer_count--;
-				if (timer_count >= 0) {
+				gps_retry_count--;
+				if (gps_retry_count >= 0) {
 					retryGetGps();
 				}
 			}
