@@ -1292,8 +1292,8 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         int width = imageHome.getWidth();
         if (SHCenterP != null)
         {
-            params.leftMargin = (int)((float)SHCenterP.x * screenRate) - width/2;
-            params.topMargin = (int)((float)SHCenterP.y * screenRate) - height/2;
+            params.leftMargin = (int)(SHCenterP.x * screenRate) - width/2;
+            params.topMargin = (int)(SHCenterP.y * screenRate) - height/2;
         }
         imageHome.setLayoutParams(params);
         // -1 leaves the visibility unchanged, so a relayout does not show or hide the marker.
@@ -1311,8 +1311,8 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         int width = imageView.getWidth();
         if (SXCenterP != null)
         {
-            params.leftMargin = (int)((float)SXCenterP.x * screenRate) - width/2;
-            params.topMargin = (int)((float)SXCenterP.y * screenRate) - height/2;
+            params.leftMargin = (int)(SXCenterP.x * screenRate) - width/2;
+            params.topMargin = (int)(SXCenterP.y * screenRate) - height/2;
         }
         imageView.setLayoutParams(params);
         if(visivility != -1){
@@ -1717,8 +1717,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         SXCenterP = convLatLonToPoint(dataManager.getfLatitude(), dataManager.getfLongitude());
         adjustXpoint(View.VISIBLE);
         SHCenterP = convLatLonToPoint(dataManager.getHomeLat(), dataManager.getHomeLon());
-        int visivility = View.VISIBLE;
-        adjustHome(visivility);
+        adjustHome(View.VISIBLE);
 
         temp_str = dataManager.getHomeName();
         TextView    homeTV = (TextView)findViewById(R.id.text_home);
@@ -1912,8 +1911,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         adjustXpoint(View.INVISIBLE);
         // ホームもデフォルト
         SHCenterP = convLatLonToPoint(dataManager.getHomeLat(), dataManager.getHomeLon());
-        int visivility = View.VISIBLE;
-        adjustHome(visivility);
+        adjustHome(View.VISIBLE);
 
         String temp_str = dataManager.getHomeName();
         TextView    homeTV = (TextView)findViewById(R.id.text_home);
