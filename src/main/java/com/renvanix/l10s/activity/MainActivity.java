@@ -852,7 +852,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         adjustHome(View.VISIBLE);
 
         String homeText = dataManager.getHomeName();
-        TextView homeTV = (TextView)findViewById(R.id.text_home);
+        TextView homeTV = findViewById(R.id.text_home);
         homeTV.setText(homeText);
 
     }
@@ -1175,14 +1175,14 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
 
         //世界地図のサイズ調整
         resizeBitmap(R.drawable.worldmap, R.id.image_worldmap, screenRate);
-        ImageView worldMapIV = (ImageView)findViewById(R.id.image_worldmap);
+        ImageView worldMapIV = findViewById(R.id.image_worldmap);
 
         LayoutParams params = (LayoutParams)worldMapIV.getLayoutParams();
         worldMapIV.setLayoutParams(params);
 
         //線のサイズ調整
         resizeBitmap(R.drawable.line, R.id.image_line, screenRate);
-        ImageView lineIV = (ImageView)findViewById(R.id.image_line);
+        ImageView lineIV = findViewById(R.id.image_line);
 
         params = (LayoutParams)lineIV.getLayoutParams();
         lineIV.setLayoutParams(params);
@@ -1196,7 +1196,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
 
 
         //全描画のレイアウトサイズ調整
-        RelativeLayout mapRL = (RelativeLayout)findViewById(R.id.RelativeLayout_map);
+        RelativeLayout mapRL = findViewById(R.id.RelativeLayout_map);
         LayoutParams mapRLParams = (LayoutParams) mapRL.getLayoutParams();
         mapRLParams.topMargin = (int)diffHeight;
         mapRL.setLayoutParams(mapRLParams);
@@ -1214,7 +1214,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         sizeHeight = option.outHeight;
 
         //操作する画像View
-        ImageView imageView = (ImageView)findViewById(imageViewID);
+        ImageView imageView = findViewById(imageViewID);
         //レイアウトサイズ取得
         RelativeLayout.LayoutParams params = (LayoutParams)imageView.getLayoutParams();
         params.width = (int)((float)sizeWidth * rate);
@@ -1273,7 +1273,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         for (int i = 0; i < area.length; i++) {
             int id = getResources().getIdentifier("image_area_" + String.valueOf(i), "id", getPackageName());
             resizeBitmap(area[i], id, screenRate);
-            ImageView telImageView = (ImageView)findViewById(id);
+            ImageView telImageView = findViewById(id);
             LayoutParams params = (LayoutParams)telImageView.getLayoutParams();
             params.leftMargin = (int)(position[i].x * screenRate);
             params.topMargin = (int)(position[i].y * screenRate);
@@ -1284,7 +1284,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
     private void adjustHome(int visivility) {
         // Home
         resizeBitmap(R.drawable.home, R.id.image_home,screenRate);
-        ImageView imageHome = (ImageView)findViewById(R.id.image_home);
+        ImageView imageHome = findViewById(R.id.image_home);
         LayoutParams params = (LayoutParams)imageHome.getLayoutParams();
         // Before the first layout pass getWidth and getHeight return 0. Until then the icon's
         // top-left corner, not its centre, sits on the point.
@@ -1305,7 +1305,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
     private void adjustXpoint(int visivility) {
         // Xpoint
         resizeBitmap(R.drawable.xpoint, R.id.image_xpoint,screenRate);
-        ImageView imageView = (ImageView)findViewById(R.id.image_xpoint);
+        ImageView imageView = findViewById(R.id.image_xpoint);
         LayoutParams params = (LayoutParams)imageView.getLayoutParams();
         int height = imageView.getHeight();
         int width = imageView.getWidth();
@@ -1322,7 +1322,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
 
     private void adjustInformation() {
         // 情報
-        RelativeLayout rl = (RelativeLayout )findViewById(R.id.RelativeLayout_QuakeSpotInfo);
+        RelativeLayout rl = findViewById(R.id.RelativeLayout_QuakeSpotInfo);
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         if( orientation == Configuration.ORIENTATION_LANDSCAPE) {
             params.topMargin = (int)(50F * screenRate);
@@ -1338,14 +1338,14 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
 
         // 現地アイコン
         resizeBitmap(R.drawable.home_l, R.id.image_label_home , screenRate);
-        ImageView imageLabelHomeIV = (ImageView)findViewById(R.id.image_label_home);
+        ImageView imageLabelHomeIV = findViewById(R.id.image_label_home);
         LayoutParams params2 = (LayoutParams)imageLabelHomeIV.getLayoutParams();
         params2.topMargin = (int)(10F * screenRate);
         params2.leftMargin = (int)(15F * screenRate);
         imageLabelHomeIV.setLayoutParams(params2);
 
         // 現地
-        TextView textViewHome = (TextView)findViewById(R.id.text_home);
+        TextView textViewHome = findViewById(R.id.text_home);
         LayoutParams params3 = (LayoutParams)textViewHome.getLayoutParams();
         params3.topMargin = (int)(3F * screenRate);
         params3.leftMargin = (int)(-15F * screenRate);
@@ -1353,21 +1353,21 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         textViewHome.setPadding( (int)(10F * screenRate), 0, (int)(15F * screenRate), 0);
         textViewHome.setTextSize(TypedValue.COMPLEX_UNIT_DIP, calcTextSize(30F));
         // 線
-        ImageView imageLineHomeIV = (ImageView)findViewById(R.id.image_line_home);
+        ImageView imageLineHomeIV = findViewById(R.id.image_line_home);
         LayoutParams params4 = (LayoutParams) imageLineHomeIV.getLayoutParams();
         params4.width = (int)(340F * screenRate);
         params4.setMargins( (int)(10F * screenRate) ,  (int)(-10f * screenRate), (int)(10f * screenRate), (int)(5F * screenRate));
         imageLineHomeIV.setLayoutParams(params4);
 
         // 現地予想震度ラベル
-        TextView   textViewLHomeS = (TextView)findViewById(R.id.text_label_homeScale);
+        TextView   textViewLHomeS = findViewById(R.id.text_label_homeScale);
         LayoutParams params5 = (LayoutParams)textViewLHomeS.getLayoutParams();
         params5.width = (int)(140F * screenRate);
         textViewLHomeS.setLayoutParams(params5);
         textViewLHomeS.setTextSize(TypedValue.COMPLEX_UNIT_DIP, calcTextSize(26F));
 
         // 現地予想震度情報
-        TextView   textViewHomeS = (TextView)findViewById(R.id.text_homeScale);
+        TextView   textViewHomeS = findViewById(R.id.text_homeScale);
         LayoutParams params6 = (LayoutParams)textViewHomeS.getLayoutParams();
         params6.width = (int)(140F * screenRate);
         params6.height = (int)(75F * screenRate);
@@ -1377,14 +1377,14 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         textViewHomeS.setPadding( 0, (int)(-8F * screenRate), 0, 0);
 
         // カウントダウンラベル
-        TextView   textViewLCountDown = (TextView)findViewById(R.id.text_label_countDown);
+        TextView   textViewLCountDown = findViewById(R.id.text_label_countDown);
         LayoutParams params10 = (LayoutParams)textViewLCountDown.getLayoutParams();
         params10.width = (int)(180F * screenRate);
         textViewLCountDown.setLayoutParams(params10);
         textViewLCountDown.setTextSize(TypedValue.COMPLEX_UNIT_DIP, calcTextSize(26F));
 
         // カウントダウン（1桁表示用）
-        TextView   textViewCountDown1 = (TextView)findViewById(R.id.text_countDown1);
+        TextView   textViewCountDown1 = findViewById(R.id.text_countDown1);
         LayoutParams params11 = (LayoutParams)textViewCountDown1.getLayoutParams();
         params11.width = (int)(180F * screenRate);
         params11.height = (int)(75F * screenRate);
@@ -1394,7 +1394,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         textViewCountDown1.setPadding( 0, (int) (-8F * screenRate), 0, 0);
 
         // カウントダウン（2桁表示用）
-        TextView   textViewCountDown2 = (TextView)findViewById(R.id.text_countDown2);
+        TextView   textViewCountDown2 = findViewById(R.id.text_countDown2);
         LayoutParams params12 = (LayoutParams)textViewCountDown2.getLayoutParams();
         params12.width = (int)(180F * screenRate);
         params12.height = (int)(75F * screenRate);
@@ -1404,7 +1404,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         textViewCountDown2.setPadding( 0, (int)(-8F * screenRate), 0, 0);
 
         // カウントダウン（3桁以上表示用）
-        TextView   textViewCountDown3 = (TextView)findViewById(R.id.text_countDown3);
+        TextView   textViewCountDown3 = findViewById(R.id.text_countDown3);
         LayoutParams params13 = (LayoutParams)textViewCountDown3.getLayoutParams();
         params13.width = (int)(180F * screenRate);
         params13.height = (int)(75F * screenRate);
@@ -1414,7 +1414,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         textViewCountDown3.setPadding( 0, (int)(-8F * screenRate), 0, 0);
 
         // カウントダウン単位
-        TextView   textViewLCountDownEx = (TextView)findViewById(R.id.text_label_countDown_exp);
+        TextView   textViewLCountDownEx = findViewById(R.id.text_label_countDown_exp);
         LayoutParams params14 = (LayoutParams)textViewLCountDownEx.getLayoutParams();
 
         params14.width = (int)(175F * screenRate);
@@ -1424,7 +1424,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         textViewLCountDownEx.setTextSize(TypedValue.COMPLEX_UNIT_DIP, calcTextSize(28F));
         textViewLCountDownEx.setPadding( 0, (int)(-8F * screenRate), 0, 0);
 
-        TextView trainingLabel = (TextView) findViewById(R.id.text_training);
+        TextView trainingLabel = findViewById(R.id.text_training);
 
         LayoutParams trainingLabelParams = (LayoutParams) trainingLabel.getLayoutParams();
         if (orientation == Configuration.ORIENTATION_LANDSCAPE){
@@ -1440,12 +1440,12 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
     //エラーメッセージ表示
     private void viewMessage() {
         //カウントダウンTextView(３枚重奏です。。)
-        textView_countDown1 = (TextView) this.findViewById(R.id.text_countDown1);
-        textView_countDown2 = (TextView) this.findViewById(R.id.text_countDown2);
-        textView_countDown3 = (TextView) this.findViewById(R.id.text_countDown3);
+        textView_countDown1 = this.findViewById(R.id.text_countDown1);
+        textView_countDown2 = this.findViewById(R.id.text_countDown2);
+        textView_countDown3 = this.findViewById(R.id.text_countDown3);
         String errMesg = dataManager.getErrMassage();
         DebugLog.debugLog("viewMessage() :: ErrMesg = " + errMesg);
-        TextView tv = (TextView)this.findViewById(R.id.text_errmsg);
+        TextView tv = this.findViewById(R.id.text_errmsg);
         if (!errMesg.isEmpty() )
         {
             tv.setVisibility(View.VISIBLE);
@@ -1695,7 +1695,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         setSettingVol();
 
         // 震源地
-        TextView quakeCenterTV = (TextView)findViewById(R.id.text_quakeCenter);
+        TextView quakeCenterTV = findViewById(R.id.text_quakeCenter);
 
         EqCenter eqCenter = EqCenter.fromCode(dataManager.getQuakeCenter());
         if (null != eqCenter)
@@ -1704,12 +1704,12 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         }
 
         // 規模
-        TextView magnitudeTV = (TextView)findViewById(R.id.text_magnitude);
+        TextView magnitudeTV = findViewById(R.id.text_magnitude);
         temp_str = dataManager.getMagnitude() ;
         magnitudeTV.setText(temp_str);
 
         // 深さ
-        TextView depthTV = (TextView)findViewById(R.id.text_depth);
+        TextView depthTV = findViewById(R.id.text_depth);
         temp_str = dataManager.getDepth();
         depthTV.setText(temp_str);
 
@@ -1720,11 +1720,11 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         adjustHome(View.VISIBLE);
 
         temp_str = dataManager.getHomeName();
-        TextView    homeTV = (TextView)findViewById(R.id.text_home);
+        TextView    homeTV = findViewById(R.id.text_home);
         homeTV.setText(temp_str);
 
         // 予想震度
-        TextView   homeScaleTV = (TextView)findViewById(R.id.text_homeScale);
+        TextView   homeScaleTV = findViewById(R.id.text_homeScale);
         temp_str = dataManager.getEstScale();
         String temp_str2 = NotificationMessageBuilder.convertSeismicToShindo(temp_str);
         homeScaleRate = getScaleRate( temp_str).floatValue();
@@ -1732,7 +1732,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         homeScaleTV.setText(temp_str2);
 
         //発生日時
-        TextView dateTime = (TextView) findViewById(R.id.text_date);
+        TextView dateTime = findViewById(R.id.text_date);
         String date_str = dataManager.getDQuakeKnc();
         // The date must be exactly 8 characters, split 4/2/2 into year, month and day. Any other
         // length stops the update here. The area colours, maximum scale, audio and countdown then
@@ -1744,7 +1744,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         date_str = date_str.substring(0, 4) + "年" + date_str.substring(4, 6) + "月" +  date_str.substring(6, 8) + "日"  ;
         dateTime.setText(date_str);
 
-        TextView timeText = (TextView) findViewById(R.id.text_time);
+        TextView timeText = findViewById(R.id.text_time);
         String timeText_str = dataManager.getTQuakeKnc();
         // The time must be exactly 6 characters, split 2/2/2 into hours, minutes and seconds.
         // Otherwise the update stops here, just like for a bad date.
@@ -1768,7 +1768,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         for (int i = 0; i < 51; i++) {
             // エリアデータをすべてクリア
             int id = getResources().getIdentifier("image_area_" + String.valueOf(i), "id", getPackageName());
-            tel_image = (ImageView)findViewById(id);
+            tel_image = findViewById(id);
             tel_image.clearColorFilter();
         }
         // エリアの背景色変更
@@ -1818,7 +1818,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
                         quake_color = getResources().getIdentifier("quake_" + scale_str , "color", getPackageName());
                         if (( 0  != quake_color ))
                         {
-                            tel_image = (ImageView)findViewById(getResources().getIdentifier("image_area_" + pa.parent.code, "id", getPackageName()));
+                            tel_image = findViewById(getResources().getIdentifier("image_area_" + pa.parent.code, "id", getPackageName()));
                             // 予想震度の上書き
                             tel_image.setColorFilter(getResources().getColor(quake_color), PorterDuff.Mode.SRC_IN);
                             qArea[pa.parent.code] = Double.parseDouble(quake_slevel);
@@ -1895,15 +1895,15 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         setSettingVol();
 
         // 震源地
-        TextView quakeCenterTV = (TextView)findViewById(R.id.text_quakeCenter);
+        TextView quakeCenterTV = findViewById(R.id.text_quakeCenter);
         quakeCenterTV.setText("訓練");
 
         // 規模
-        TextView magnitudeTV = (TextView)findViewById(R.id.text_magnitude);
+        TextView magnitudeTV = findViewById(R.id.text_magnitude);
         magnitudeTV.setText("－");
 
         // 深さ
-        TextView depthTV = (TextView)findViewById(R.id.text_depth);
+        TextView depthTV = findViewById(R.id.text_depth);
         depthTV.setText("");
 
         // 震源地Xは非表示
@@ -1914,24 +1914,24 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         adjustHome(View.VISIBLE);
 
         String temp_str = dataManager.getHomeName();
-        TextView    homeTV = (TextView)findViewById(R.id.text_home);
+        TextView    homeTV = findViewById(R.id.text_home);
         homeTV.setText(temp_str);
 
         // 予想震度
-        TextView   homeScaleTV = (TextView)findViewById(R.id.text_homeScale);
+        TextView   homeScaleTV = findViewById(R.id.text_homeScale);
         temp_str  = NotificationMessageBuilder.convertSeismicToShindo(demoScale);
         homeScaleRate = getScaleRate(demoScale).floatValue() ;
         homeScaleTV.setTextSize(TypedValue.COMPLEX_UNIT_DIP, calcTextSize(60F * homeScaleRate));
         homeScaleTV.setText(temp_str);
 
         //発生日時
-        TextView dateTime = (TextView) findViewById(R.id.text_date);
+        TextView dateTime = findViewById(R.id.text_date);
         Calendar calendar = Calendar.getInstance();
         String date_str  = calendar.get(Calendar.YEAR) + "年" + (calendar.get(Calendar.MONTH) + 1) + "月" + calendar.get(Calendar.DAY_OF_MONTH) + "日";
         dateTime.setText(date_str);
 
         // 発生時刻
-        TextView timeText = (TextView) findViewById(R.id.text_time);
+        TextView timeText = findViewById(R.id.text_time);
         timeText.setText( Html.fromHtml( "<BIG>" + calendar.get(Calendar.HOUR_OF_DAY) + "</BIG>" + "<SMALL>時</SMALL>" +
                 "<BIG>" + calendar.get(Calendar.MINUTE) + "</BIG>" + "<SMALL>分</SMALL>" +
                 "<BIG>" + calendar.get(Calendar.SECOND) + "</BIG>" + "<SMALL>秒</SMALL>"));
@@ -1941,7 +1941,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         for (int i = 0; i < 51; i++) {
             // エリアデータをすべてクリア
             int id = getResources().getIdentifier("image_area_" + String.valueOf(i), "id", getPackageName());
-            tel_image = (ImageView)findViewById(id);
+            tel_image = findViewById(id);
             tel_image.clearColorFilter();
         }
 
@@ -2003,7 +2003,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         setText(R.id.text_date, tempStr, 0);
 
         // 発生時刻
-        TextView timeText = (TextView) findViewById(R.id.text_time);
+        TextView timeText = findViewById(R.id.text_time);
         timeText.setText( Html.fromHtml( "<BIG>" + calendar.get(Calendar.HOUR_OF_DAY) + "</BIG>" + "<SMALL>時</SMALL>" +
                 "<BIG>" + calendar.get(Calendar.MINUTE) + "</BIG>" + "<SMALL>分</SMALL>" +
                 "<BIG>" + calendar.get(Calendar.SECOND) + "</BIG>" + "<SMALL>秒</SMALL>"));
@@ -2013,7 +2013,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         for (int i = 0; i < 51; i++) {
             // エリアデータをすべてクリア
             id = getResources().getIdentifier("image_area_" + String.valueOf(i), "id", getPackageName());
-            tel_image = (ImageView)findViewById(id);
+            tel_image = findViewById(id);
             tel_image.clearColorFilter();
         }
 
@@ -2028,7 +2028,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
      * A textSize of 0 keeps the view's current size.
      */
     private void setText(int id, String tempStr, float textSize){
-        TextView textView = (TextView) findViewById(id);
+        TextView textView = findViewById(id);
         textView.setText(tempStr);
         if(textSize != 0){
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
@@ -2049,7 +2049,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
 
     private void setTrainingLabel(boolean enabled) {
         int visibility = enabled ? View.VISIBLE : View.INVISIBLE;
-        ((TextView) findViewById(R.id.text_training)).setVisibility(visibility);
+        findViewById(R.id.text_training).setVisibility(visibility);
     }
     //共通処理==カウントダウン中、スケール通知中の場合は再設定しない
 
