@@ -182,7 +182,7 @@ public class ActivityDemo extends L10sActivityBase {
 	private void startTraining() {
 		// DataManager にトレーニングを開始させるメッセージを依頼
 		Message msg = new Message();
-		msg.what = 1; // トレーニング開始
+		msg.what = MainActivity.WHAT_START_DEMO; // トレーニング開始
 		// The message goes to the DataManager handler before this screen closes with RESULT_OK.
 		dataManager.getHandler().sendMessage(msg);
 		
