@@ -28,8 +28,8 @@ import com.renvanix.l10s.pager.PageFragment;
 public class ActivityIntro extends FragmentActivity{
 
 	private boolean once 					= false;
-	private static final int RESULTCODE_CREATE_ACCOUNT 	= 1000;
-	private static final int RESULTCODE_LOGIN 			= 2000;
+	private static final int REQUESTCODE_CREATE_ACCOUNT 	= 1000;
+	private static final int REQUESTCODE_LOGIN 			= 2000;
 	private String akey = null;
 
 	private UtilProf utilProf 			= null;
@@ -162,8 +162,8 @@ public class ActivityIntro extends FragmentActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
-		case RESULTCODE_CREATE_ACCOUNT:
-		case RESULTCODE_LOGIN:
+		case REQUESTCODE_CREATE_ACCOUNT:
+		case REQUESTCODE_LOGIN:
 			if (resultCode != RESULT_OK) {
 				//キャンセルとかでここきてる
 				return;
@@ -257,7 +257,7 @@ public class ActivityIntro extends FragmentActivity{
 		}
 		antiDoubleTapIntent = new Intent(this, clazz);
 		antiDoubleTapIntent.putExtra("islogin", islogin);
-		int requestCode = islogin ? RESULTCODE_LOGIN : RESULTCODE_CREATE_ACCOUNT;
+		int requestCode = islogin ? REQUESTCODE_LOGIN : REQUESTCODE_CREATE_ACCOUNT;
 		startActivityForResult(antiDoubleTapIntent, requestCode);
 	}
 }
