@@ -232,14 +232,14 @@ public class ActivityAccountSettingsResetPw extends L10sActivityBase {
         }
 
         // A fade-in runs over 300 ms, alpha 0 to 1. A fade-out runs over 200 ms, alpha 1 to 0.
-        final int delay = (isShow) ? 300 : 200;
+        final int duration = (isShow) ? 300 : 200;
         int sAlpha = (isShow) ? 0 : 1;
         int eAlpha = (isShow) ? 1 : 0;
 
         // The frame is made visible in both cases so the fade-out can be seen. It is set to GONE
         // only when the fade-out animation ends.
         loading_frame.setVisibility(View.VISIBLE);
-        loading_frame.startAnimation(new ModAlphaAnim(sAlpha, eAlpha, 0, delay, new ModAnimListener() {
+        loading_frame.startAnimation(new ModAlphaAnim(sAlpha, eAlpha, 0, duration, new ModAnimListener() {
             @Override
             public void onAnimationEnd(Animation anim) {
                 if (!isShow) {
