@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class ActivityAccountSettingsResetPw extends L10sActivityBase {
     private static final String TAG = "ActivityAccountSettingsResetPw";
 
-    private HttpTaskBase httpGetTask = null;
+    private HttpTaskBase httpPostTask = null;
     private CommonTopbar common_topbar;
     private IpButtonEditText edit_mail;
     private TextView button_reset;
@@ -113,7 +113,7 @@ public class ActivityAccountSettingsResetPw extends L10sActivityBase {
             return;
         }
 
-        stopHttpGetTask();
+        stopHttpPostTask();
 
         HttpPostTask task = new HttpPostTask(this, new HttpTaskBase.OnHttpTaskListener() {
             @Override
@@ -161,11 +161,11 @@ public class ActivityAccountSettingsResetPw extends L10sActivityBase {
         // With no URL the task is never executed, so onStarted never runs and the loading overlay
         // is not shown.
         if (url == null) {
-            stopHttpGetTask();
+            stopHttpPostTask();
             centerToast("送信できませんでした。");
         } else {
             // Kept so that onDestroy cancels it and no reply opens a dialog on a closed screen.
-            httpGetTask = task;
+            httpPostTask = task;
             task.execute(url);
         }
     }
@@ -261,16 +261,16 @@ public class ActivityAccountSettingsResetPw extends L10sActivityBase {
         super.onWindowFocusChanged(hasFocus);
     }
 
-    private void stopHttpGetTask() {
-        if (httpGetTask != null) {
-            httpGetTask.cancel(true);
+    private void stopHttpPostTask() {
+        if (httpPostTask != null) {
+            httpPostTask.cancel(true);
         }
-        httpGetTask = null;
+        httpPostTask = null;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        stopHttpGetTask();
+        stopHttpPostTask();
     }
 }
