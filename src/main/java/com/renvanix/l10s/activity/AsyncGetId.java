@@ -39,7 +39,7 @@ public class AsyncGetId extends AsyncTask<String, Void, Boolean> {
 
         // At most three attempts. A null response, a status other than "OK", or a JSON, URL or IO
         // exception each moves on to the next attempt.
-        for (int position = 3; position > 0; position--) {
+        for (int attemptsLeft = 3; attemptsLeft > 0; attemptsLeft--) {
             try {
                 // Only the first parameter is used.
                 URL url = new URL(params[0]);
