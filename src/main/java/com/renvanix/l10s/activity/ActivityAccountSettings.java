@@ -121,8 +121,8 @@ public class ActivityAccountSettings extends L10sActivityBase {
      * find
      * ------------------------------------------------------------------------ */
     private void find(){
-        btn_mail = (IpButtonSubMenu)findViewById(R.id.btn_mail);
-        btn_password = (IpButtonSubMenu)findViewById(R.id.btn_password);
+        btn_mail = findViewById(R.id.btn_mail);
+        btn_password = findViewById(R.id.btn_password);
     }
 
     /* ------------------------------------------------------------------------
@@ -132,7 +132,7 @@ public class ActivityAccountSettings extends L10sActivityBase {
 
         // 共通トップバー
         // 右ボタン無し
-        common_topbar = (CommonTopbar)findViewById(R.id.common_topbar);
+        common_topbar = findViewById(R.id.common_topbar);
         common_topbar.initCommonTopbar(
                 null,
                 new View.OnClickListener() {

@@ -285,10 +285,10 @@ public class ActivityAccountSettingsMail extends L10sActivityBase {
      * 子部品を検索
      * ------------------------------------------------------------------------ */
     private void find(){
-        common_topbar = (CommonTopbar)findViewById(R.id.common_topbar);
-        submenu_old_id = (IpButtonSubMenu)findViewById(R.id.submenu_old_id);
-        edit_new_id = (IpButtonEditText)findViewById(R.id.edit_new_id);
-        button_send = (TextView)findViewById(R.id.button_send);
+        common_topbar = findViewById(R.id.common_topbar);
+        submenu_old_id = findViewById(R.id.submenu_old_id);
+        edit_new_id = findViewById(R.id.edit_new_id);
+        button_send = findViewById(R.id.button_send);
         loading_frame = (FrameLayout)findAndGone(R.id.loading_frame); // 通信中フレーム(初期状態 GONE)
     }
 

@@ -86,12 +86,12 @@ public class ActivityAccountSettingsPw extends L10sActivityBase {
      * 子部品を検索
      * ------------------------------------------------------------------------ */
     private void find(){
-        common_topbar = (CommonTopbar)findViewById(R.id.common_topbar);
-        edit_pw_old = (IpButtonEditText)findViewById(R.id.edit_pw_old);
-        edit_pw_new1 = (IpButtonEditText)findViewById(R.id.edit_pw_new1);
-        edit_pw_new2 = (IpButtonEditText)findViewById(R.id.edit_pw_new2);
-        button_send = (TextView)findViewById(R.id.button_send);
-        button_forgot_pw = (TextView)findViewById(R.id.button_forgot_pw);
+        common_topbar = findViewById(R.id.common_topbar);
+        edit_pw_old = findViewById(R.id.edit_pw_old);
+        edit_pw_new1 = findViewById(R.id.edit_pw_new1);
+        edit_pw_new2 = findViewById(R.id.edit_pw_new2);
+        button_send = findViewById(R.id.button_send);
+        button_forgot_pw = findViewById(R.id.button_forgot_pw);
         loading_frame = (FrameLayout)findAndGone(R.id.loading_frame); // 通信中フレーム(初期状態 GONE)
     }
 

@@ -54,9 +54,9 @@ public class ActivityAccountSettingsResetPw extends L10sActivityBase {
 	 * 配置されたViewを取得
 	 */
     private void find() {
-        common_topbar = (CommonTopbar) findViewById(R.id.common_topbar);
-        edit_mail = (IpButtonEditText) findViewById(R.id.edit_mail);
-        button_reset = (TextView) findViewById(R.id.button_reset);
+        common_topbar = findViewById(R.id.common_topbar);
+        edit_mail = findViewById(R.id.edit_mail);
+        button_reset = findViewById(R.id.button_reset);
         loading_frame = (FrameLayout) findAndGone(R.id.loading_frame);
     }
 
