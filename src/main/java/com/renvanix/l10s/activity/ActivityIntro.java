@@ -105,10 +105,10 @@ public class ActivityIntro extends FragmentActivity{
 	}
 
 	private void find(){
-		button_create_account = (TextView) findViewById(R.id.button_create_account);
-		button_login = (TextView) findViewById(R.id.button_login);
-		viewpager = (ViewPager) findViewById(R.id.viewpager);
-		indicator = (PageIndicator)findViewById(R.id.indicator);
+		button_create_account = findViewById(R.id.button_create_account);
+		button_login = findViewById(R.id.button_login);
+		viewpager = findViewById(R.id.viewpager);
+		indicator = findViewById(R.id.indicator);
 	}
 
 	private void setListener()

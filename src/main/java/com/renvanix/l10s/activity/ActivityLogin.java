@@ -179,20 +179,20 @@ public class ActivityLogin extends L10sActivityBase {
 	 * 必要なViewを見つける
 	 */
 	private void find() {
-		common_topbar	= (CommonTopbar) findViewById(R.id.common_topbar);
+		common_topbar	= findViewById(R.id.common_topbar);
 				
-		text_msg			=  (TextView) 		findViewById(R.id.text_msg);
-		button_kiyaku		=  (TextView) 		findViewById(R.id.button_kiyaku);
-		button_next			=  (TextView) 		findViewById(R.id.button_next);
-		button_forgot_pw	=  (TextView) 		findViewById(R.id.button_forgot_pw);
-		button_inquier		=  (TextView) 		findViewById(R.id.button_inquier);
+		text_msg			=  findViewById(R.id.text_msg);
+		button_kiyaku		=  findViewById(R.id.button_kiyaku);
+		button_next			=  findViewById(R.id.button_next);
+		button_forgot_pw	=  findViewById(R.id.button_forgot_pw);
+		button_inquier		=  findViewById(R.id.button_inquier);
 		
-		edit_mail 			=  (ModEditText) 	findViewById(R.id.edit_mail);
-		edit_password 		=  (ModEditText)	findViewById(R.id.edit_password);
+		edit_mail 			=  findViewById(R.id.edit_mail);
+		edit_password 		=  findViewById(R.id.edit_password);
 		loading_frame		=  (FrameLayout)	findAndGone(R.id.loading_frame);
 		
-		text_msg2			=  (TextView) 		findViewById(R.id.text_msg2);
-		button_auto			=  (TextView) 		findViewById(R.id.button_auto);
+		text_msg2			=  findViewById(R.id.text_msg2);
+		button_auto			=  findViewById(R.id.button_auto);
 		
 		text_msg2.setVisibility(View.GONE);
 		button_auto.setVisibility(View.GONE);
