@@ -36,8 +36,8 @@ public class ActivityInquire extends L10sActivityBase {
 		utilApkInfo		= new UtilApkInfo(this);
 		utilDeviceId	= new UtilDeviceId();
 		
-		common_topbar = (CommonTopbar) findViewById(R.id.common_topbar);
-		mod_webview = (ModWebView) findViewById(R.id.mod_webview);
+		common_topbar = findViewById(R.id.common_topbar);
+		mod_webview = findViewById(R.id.mod_webview);
 		getIntentParams();
 		
 		common_topbar.initCommonTopbar(title, new View.OnClickListener() {

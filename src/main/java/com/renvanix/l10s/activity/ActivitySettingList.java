@@ -51,8 +51,8 @@ public class ActivitySettingList extends L10sActivityBase {
     }
 
     private void find() {
-        setting_listview = (ListView) findViewById(R.id.setting_listview);
-        common_topbar = (CommonTopbar) findViewById(R.id.common_topbar);
+        setting_listview = findViewById(R.id.setting_listview);
+        common_topbar = findViewById(R.id.common_topbar);
     }
 
     private void getIntentParams() {

@@ -27,8 +27,8 @@ public class ActivityWebView extends L10sActivityBase {
 
         setContentView(R.layout.activity_webview);
 
-        common_topbar = (CommonTopbar) findViewById(R.id.common_topbar);
-        mod_webview = (ModWebView) findViewById(R.id.mod_webview);
+        common_topbar = findViewById(R.id.common_topbar);
+        mod_webview = findViewById(R.id.mod_webview);
         getIntentParams();
 
         // Loading is stopped before finishing so no page load continues after close.

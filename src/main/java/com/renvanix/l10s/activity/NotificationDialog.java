@@ -69,7 +69,7 @@ public class NotificationDialog extends Activity {
 	public void showDialog(Intent intent) {
 		si.setParameter(intent);
 	    
-	    ImageView back = (ImageView)findViewById(R.id.background);
+	    ImageView back = findViewById(R.id.background);
 	    // The background image shows only when "from" is "Startup"; TextUtils.equals allows a null
 	    // "from".
 	    if(TextUtils.equals(si.from, "Startup")){
@@ -78,10 +78,10 @@ public class NotificationDialog extends Activity {
 	    	back.setVisibility(View.GONE);
 	    }
 
-	    TextView msg = (TextView)findViewById(R.id.notification_message);
+	    TextView msg = findViewById(R.id.notification_message);
 	    msg.setText(si.msgTxt);
 
-	    TextView title = (TextView)findViewById(R.id.notification_title);
+	    TextView title = findViewById(R.id.notification_title);
 	    title.setText(si.ttlTxt);
 	}
 	
