@@ -13,7 +13,7 @@ public class ClipPathMask {
      * view is drawn in software; setLayerType exists from API 11.
      */
     public void hardwareAcceleratorOff(View view) {
-        if (Build.VERSION.SDK_INT >= 11) view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
     /**

@@ -1021,7 +1021,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
      * Below API 29 this always reports true, so the overlay request is never made there.
      */
     private boolean canDrawOverlays() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return Settings.canDrawOverlays(this);
         }
         return true;
@@ -1030,7 +1030,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
     //API29以上の場合に呼び出す
     //SYSTEM_ALERT_WINDOW権限を取得する
     private void requestOverlayPermission() {
-        if (utilProf != null && utilProf.isShowOverlayPermissionDialog() && Build.VERSION.SDK_INT >= 28) {
+        if (utilProf != null && utilProf.isShowOverlayPermissionDialog() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View view = View.inflate(this, R.layout.alert_dialog_checkbox, null);
             CheckBox checkBox = view.findViewById(R.id.checkbox);
             // The stored flag is the inverse of the checkbox: checking "never display again" turns

@@ -156,7 +156,7 @@ public class SplashActivity extends PermissiveActivity {
 
 	private void onCheckPermission() {
 		// Android 13以降は通知許可も要求する
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			requestPermissions(PERMISSION_REQUEST_ALL,
 					Manifest.permission.ACCESS_COARSE_LOCATION,
 					Manifest.permission.ACCESS_FINE_LOCATION,
