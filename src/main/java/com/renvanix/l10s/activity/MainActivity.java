@@ -1327,7 +1327,7 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
         if( orientation == Configuration.ORIENTATION_LANDSCAPE) {
             params.topMargin = (int)(50F * screenRate);
             params.rightMargin = (int)(5F * screenRate);
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         } else {
             params.topMargin = (int)(10F * screenRate);
             params.leftMargin = (int)(10F * screenRate);
