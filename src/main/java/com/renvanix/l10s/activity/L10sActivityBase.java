@@ -1,6 +1,7 @@
 package com.renvanix.l10s.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -102,7 +103,7 @@ public class L10sActivityBase extends PermissiveActivity {
 			return getResources().getColor(id);
 		} catch (Exception e) {
 		}
-		return 0xFFFFFFFF;
+		return Color.WHITE;
 	}
 
 	protected void clearListener(View view) {
