@@ -1,5 +1,6 @@
 package com.renvanix.l10s.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -58,8 +59,8 @@ public class L10sActivityBase extends PermissiveActivity {
 	 */
 	protected boolean isValidPermission() {
 		return PermissionState.ofRequest(this, 0,
-				new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION",
-				"android.permission.READ_PHONE_STATE", "android.permission.GET_ACCOUNTS"})
+				new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS})
 				.checkPermission();
 	}
 
