@@ -204,7 +204,7 @@ public class ActivityConcept extends L10sActivityBase {
         int dpi = dm.densityDpi;
 
         // 240dpi 未満であれば低解像度であると考える。
-        if (dpi < 240) {
+        if (dpi < DisplayMetrics.DENSITY_HIGH) {
             ((TextView) findViewById(R.id.type_monthly_trial)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             ((TextView) findViewById(R.id.type_monthly_title)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             ((TextView) findViewById(R.id.type_annual_trial)).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
