@@ -133,7 +133,7 @@ public class ActivitySettingList extends L10sActivityBase {
 
         // iterate backwards so removals don't shift the items still to be removed
         for(int i = this.adapter.getCount() - 1; i >= 0; i--){
-            this.adapter.remove((SettingListArrayItem) this.adapter.getItem(i));
+            this.adapter.remove(this.adapter.getItem(i));
         }
     }
 }
