@@ -150,7 +150,7 @@ public class ActivityBillingPop extends L10sActivityBase {
     	try{
     		String status = intent.getStringExtra("status");
     		if(status.equals("920")){
-    			TextView explain = (TextView)findViewById(R.id.explain);
+    			TextView explain = findViewById(R.id.explain);
     			explain.setText(R.string.billing_msg2);
     		}
     	}catch(Exception e){}
@@ -190,13 +190,13 @@ public class ActivityBillingPop extends L10sActivityBase {
 	 */
     private void setupWidgets() {
 		//年間課金
-        mBSubsAnnual = (FrameLayout) findViewById(R.id.billing_type_annual_button);
+        mBSubsAnnual = findViewById(R.id.billing_type_annual_button);
 
         //月額課金
-        mBSubsMonthly = (FrameLayout) findViewById(R.id.billing_type_monthly_button);
+        mBSubsMonthly = findViewById(R.id.billing_type_monthly_button);
 
         //キャンセルボタン
-        mBCancel = (TextView) findViewById(R.id.cancel);
+        mBCancel = findViewById(R.id.cancel);
 
         // loading中表示
         loadingView = findViewById(R.id.loading);
