@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class ActivityAccountSettingsResetPw extends L10sActivityBase {
     private static final String TAG = "ActivityAccountSettingsResetPw";
 
-    private HttpTaskBase httpGetTask = null;
+    private HttpTaskBase httpPostTask = null;
     private CommonTopbar common_topbar;
     private IpButtonEditText edit_mail;
     private TextView button_reset;
@@ -54,9 +54,9 @@ public class ActivityAccountSettingsResetPw extends L10sActivityBase {
 	 * 配置されたViewを取得
 	 */
     private void find() {
-        common_topbar = (CommonTopbar) findViewById(R.id.common_topbar);
-        edit_mail = (IpButtonEditText) findViewById(R.id.edit_mail);
-        button_reset = (TextView) findViewById(R.id.button_reset);
+        common_topbar = findViewById(R.id.common_topbar);
+        edit_mail = findViewById(R.id.edit_mail);
+        button_reset = findViewById(R.id.button_reset);
         loading_frame = (FrameLayout) findAndGone(R.id.loading_frame);
     }
 
@@ -113,7 +113,7 @@ public class ActivityAccountSettingsResetPw extends L10sActivityBase {
             return;
         }
 
-        stopHttpGetTask();
+        stopHttpPostTask();
 
         HttpPostTask task = new HttpPostTask(this, new HttpTaskBase.OnHttpTaskListener() {
             @Override
@@ -161,11 +161,11 @@ public class ActivityAccountSettingsResetPw extends L10sActivityBase {
         // With no URL the task is never executed, so onStarted never runs and the loading overlay
         // is not shown.
         if (url == null) {
-            stopHttpGetTask();
+            stopHttpPostTask();
             centerToast("送信できませんでした。");
         } else {
             // Kept so that onDestroy cancels it and no reply opens a dialog on a closed screen.
-            httpGetTask = task;
+            httpPostTask = task;
             task.execute(url);
         }
     }
@@ -232,14 +232,14 @@ public class ActivityAccountSettingsResetPw extends L10sActivityBase {
         }
 
         // A fade-in runs over 300 ms, alpha 0 to 1. A fade-out runs over 200 ms, alpha 1 to 0.
-        final int delay = (isShow) ? 300 : 200;
+        final int duration = (isShow) ? 300 : 200;
         int sAlpha = (isShow) ? 0 : 1;
         int eAlpha = (isShow) ? 1 : 0;
 
         // The frame is made visible in both cases so the fade-out can be seen. It is set to GONE
         // only when the fade-out animation ends.
         loading_frame.setVisibility(View.VISIBLE);
-        loading_frame.startAnimation(new ModAlphaAnim(sAlpha, eAlpha, 0, delay, new ModAnimListener() {
+        loading_frame.startAnimation(new ModAlphaAnim(sAlpha, eAlpha, 0, duration, new ModAnimListener() {
             @Override
             public void onAnimationEnd(Animation anim) {
                 if (!isShow) {
@@ -261,16 +261,16 @@ public class ActivityAccountSettingsResetPw extends L10sActivityBase {
         super.onWindowFocusChanged(hasFocus);
     }
 
-    private void stopHttpGetTask() {
-        if (httpGetTask != null) {
-            httpGetTask.cancel(true);
+    private void stopHttpPostTask() {
+        if (httpPostTask != null) {
+            httpPostTask.cancel(true);
         }
-        httpGetTask = null;
+        httpPostTask = null;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        stopHttpGetTask();
+        stopHttpPostTask();
     }
 }

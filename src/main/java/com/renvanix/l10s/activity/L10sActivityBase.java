@@ -1,6 +1,8 @@
 package com.renvanix.l10s.activity;
 
+import android.Manifest;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -57,8 +59,8 @@ public class L10sActivityBase extends PermissiveActivity {
 	 */
 	protected boolean isValidPermission() {
 		return PermissionState.ofRequest(this, 0,
-				new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION",
-				"android.permission.READ_PHONE_STATE", "android.permission.GET_ACCOUNTS"})
+				new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS})
 				.checkPermission();
 	}
 
@@ -102,7 +104,7 @@ public class L10sActivityBase extends PermissiveActivity {
 			return getResources().getColor(id);
 		} catch (Exception e) {
 		}
-		return 0xFFFFFFFF;
+		return Color.WHITE;
 	}
 
 	protected void clearListener(View view) {
