@@ -95,8 +95,8 @@ public class MainActivity extends L10sActivityBase implements MediaPlayer.OnComp
     public static final int WHAT_IGNORED = 8;
     public static final int WHAT_ERROR_MESSAGE = 9;
     /**
-     * Created locally by onWindowFocusChanged, never received. It re-shows data on the current
-     * channel instead of forcing channel 0.
+     * Made by onWindowFocusChanged, and sent by BgService when the startup data has arrived. It
+     * re-shows data on the current channel instead of forcing channel 0.
      */
     public static final int WHAT_FIRST_BOOT = -1;
     /**

@@ -281,10 +281,9 @@ public class BgService extends Service {
                 // データ取得完了をハンドラに通知
                 if (dataManager.getHandler() != null) {
                     Message msg = new Message();
-                    // what -1 with arg1 1 tells the handler kept in DataManager that startup data
-                    // arrived.
-                    msg.what = -1;
-                    msg.arg1 = 1;
+                    // Tells the handler kept in DataManager that startup data arrived.
+                    msg.what = MainActivity.WHAT_FIRST_BOOT;
+                    msg.arg1 = MainActivity.ARG1_NOT_FIRST_L10S_DATA;
                     dataManager.getHandler().sendMessage(msg);
                 }
 
