@@ -52,8 +52,8 @@ public class DataManager {
 	 * Parses a 12-digit yyMMddHHmmss token after "20" has been prefixed to it, in Japan time, as
 	 * telegrams and pushes give it.
 	 */
-	private static final SimpleDateFormat DFYS = new SimpleDateFormat("yyyyMMddHHmmss", Locale.JAPAN);
-	static { DFYS.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo")); }
+	private static final SimpleDateFormat JAPAN_TIME_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss", Locale.JAPAN);
+	static { JAPAN_TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo")); }
 	private static Estimate_eq estimate_eq = null;
 
 	private Handler handler = null;
@@ -248,7 +248,7 @@ public class DataManager {
 
 		if ((C0[3] != null) && (C0[3].length() == 12)) {
 			try {
-				dtAnnounced = DFYS.parse("20" + C0[3]).getTime();
+				dtAnnounced = JAPAN_TIME_FORMAT.parse("20" + C0[3]).getTime();
 			} catch (ParseException e) {
 				dtAnnounced = null;
 			}
@@ -461,7 +461,7 @@ public class DataManager {
 		// If dtQuakeKnc does not parse, quake_time stays at the current time.
 		quake_time = System.currentTimeMillis();
 		try {
-			this.quake_time = DFYS.parse("20" + this.dtQuakeKnc).getTime();
+			this.quake_time = JAPAN_TIME_FORMAT.parse("20" + this.dtQuakeKnc).getTime();
 		} catch (ParseException e) {
 		}
 		
