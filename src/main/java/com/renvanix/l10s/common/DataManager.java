@@ -217,8 +217,8 @@ public class DataManager {
 
 		// If the messages start with whitespace, split yields an empty first token, and every
 		// index below shifts by one.
-		String[] C0 = join(" ",messages).split("[ \t\n\r]+");
-		int num = C0.length;
+		String[] tokens = join(" ",messages).split("[ \t\n\r]+");
+		int num = tokens.length;
 		if (num < 16) {
 			return;		// データ数が不正（16個未満の場合は明らかにおかしい）
 		}
@@ -236,19 +236,19 @@ public class DataManager {
 		//	１５：最大震度コード（欠測は//、推定不能は“98”）
 		//	１６以降："EBI" の後に 地域コード、地域ごとの最大予測震度、主要動到達予測時刻、地域コード2 の繰り返し
 
-		if ((C0[0] != null) && (C0[0].length() == 2)) {
+		if ((tokens[0] != null) && (tokens[0].length() == 2)) {
 			// A token of the wrong length leaves that field at the value from the previous report,
 			// since nothing is reset first.
-			cdDnbnShbt = C0[0];
+			cdDnbnShbt = tokens[0];
 		}
 
-		if ((C0[2] != null) && (C0[2].length() == 2)) {
-			cdKnrnShbt = C0[2];
+		if ((tokens[2] != null) && (tokens[2].length() == 2)) {
+			cdKnrnShbt = tokens[2];
 		}
 
-		if ((C0[3] != null) && (C0[3].length() == 12)) {
+		if ((tokens[3] != null) && (tokens[3].length() == 12)) {
 			try {
-				dtAnnounced = JAPAN_TIME_FORMAT.parse("20" + C0[3]).getTime();
+				dtAnnounced = JAPAN_TIME_FORMAT.parse("20" + tokens[3]).getTime();
 			} catch (ParseException e) {
 				dtAnnounced = null;
 			}
@@ -256,74 +256,74 @@ public class DataManager {
 			dtAnnounced = null;
 		} 
 
-		if ((C0[5] != null) && (C0[5].length() == 12)) {
-			if (C0[5].indexOf("/") < 0) {
-				dtQuakeKnc = C0[5];
+		if ((tokens[5] != null) && (tokens[5].length() == 12)) {
+			if (tokens[5].indexOf("/") < 0) {
+				dtQuakeKnc = tokens[5];
 			} else {
 				// An occurrence time containing "/" falls back to the announcement time, so
 				// DstQuake/TstQuake are still filled.
-				dtQuakeKnc = C0[3];
+				dtQuakeKnc = tokens[3];
 			}
 
 			DstQuake = "20" +  dtQuakeKnc.substring(0, 6);
 			TstQuake =  dtQuakeKnc.substring(6, 12);
 		}
 
-		if ((C0[6] != null) && (C0[6].length() == 16)) {
-			NDnmSkbQuake = C0[6];
+		if ((tokens[6] != null) && (tokens[6].length() == 16)) {
+			NDnmSkbQuake = tokens[6];
 		}
 
-		if ((C0[10] != null) && (C0[10].length() == 3)) {
-			quakeCenter = C0[10];
+		if ((tokens[10] != null) && (tokens[10].length() == 3)) {
+			quakeCenter = tokens[10];
 		}
 
-		if ((C0[11] != null) && (C0[11].length() == 4)) {
-			if ((C0[11].endsWith("///"))) {
+		if ((tokens[11] != null) && (tokens[11].length() == 4)) {
+			if ((tokens[11].endsWith("///"))) {
 				bUnknownValue = true;
 			} else {
 				// The first character is skipped, and the rest is tenths of a degree: a token
 				// ending in 355 gives 35.5.
-				fLatitude = Float.parseFloat(C0[11].substring(1)) / 10F;
+				fLatitude = Float.parseFloat(tokens[11].substring(1)) / 10F;
 			}
 		}
 
-		if ((C0[12] != null) && (C0[12].length() == 5)) {
-			if ((C0[12].endsWith("////"))) {
+		if ((tokens[12] != null) && (tokens[12].length() == 5)) {
+			if ((tokens[12].endsWith("////"))) {
 				bUnknownValue = true;
 			} else {
 				// Same as latitude with four digits: a token ending in 1397 gives 139.7.
-				fLongitude = Float.parseFloat(C0[12].substring(1)) / 10F;
+				fLongitude = Float.parseFloat(tokens[12].substring(1)) / 10F;
 			}
 		}
 
-		if ((C0[13] != null) && (C0[13].length() == 3)) {
-			if(!C0[13].equals("///")) {
-				depth = Float.parseFloat(C0[13]);
+		if ((tokens[13] != null) && (tokens[13].length() == 3)) {
+			if(!tokens[13].equals("///")) {
+				depth = Float.parseFloat(tokens[13]);
 				// "010" becomes depth 10.0 and the label "10km".
-				this.depth = String.format("%dkm", Integer.parseInt(C0[13], 10));
+				this.depth = String.format("%dkm", Integer.parseInt(tokens[13], 10));
 			} else {
 				this.depth = context.getString(R.string.label_unknown);
 				bUnknownDepth = true;
 			}
 		}
 
-		if ((C0[14] != null) && (C0[14].length() == 2)) {
-			if(C0[14].equals("//")){
+		if ((tokens[14] != null) && (tokens[14].length() == 2)) {
+			if(tokens[14].equals("//")){
 				magnitude = context.getString(R.string.label_unknown);
 				fMagnitude = 0;
 				bUnknownMag = true;
 			} else {
 				// Tenths of a magnitude: "65" gives 6.5 and "M6.5".
-				fMagnitude = Float.parseFloat(C0[14]) / 10F;
+				fMagnitude = Float.parseFloat(tokens[14]) / 10F;
 				magnitude = String.format("M%.1f", fMagnitude);
 			}
 		}
 
-		if ((C0[15] != null) && (C0[15].length() == 2)) {
-			if(C0[15].equals("//")){
+		if ((tokens[15] != null) && (tokens[15].length() == 2)) {
+			if(tokens[15].equals("//")){
 				maxscale = "98";
 			} else {
-				maxscale = C0[15];
+				maxscale = tokens[15];
 			}
 		}
 
@@ -332,9 +332,9 @@ public class DataManager {
 		// Looks for the "EBI" marker. An empty token or one starting with "9999" ends the search
 		// without EBI data.
 		for( ; idx < num; ++idx){
-			if(C0[idx] == null || C0[idx].isEmpty() || C0[idx].startsWith("9999"))
+			if(tokens[idx] == null || tokens[idx].isEmpty() || tokens[idx].startsWith("9999"))
 				break;
-			if(C0[idx].equals("EBI")){
+			if(tokens[idx].equals("EBI")){
 				bEBI = true;
 				break;
 			}
@@ -347,17 +347,17 @@ public class DataManager {
 			// Reads groups of four. The first malformed or "9999" group ends the list, and a
 			// trailing partial group is ignored.
 			for( ; ofs + 3 < num; ofs += 4) {
-				if(C0[ofs + 0].length() != 3)
+				if(tokens[ofs + 0].length() != 3)
 					break;
-				if(C0[ofs + 1].length() != 5)
+				if(tokens[ofs + 1].length() != 5)
 					break;
-				if(C0[ofs + 2].length() != 6)
+				if(tokens[ofs + 2].length() != 6)
 					break;
-				if(C0[ofs + 3].length() != 2)
+				if(tokens[ofs + 3].length() != 2)
 					break;
-				if(C0[ofs + 0].startsWith("9999"))
+				if(tokens[ofs + 0].startsWith("9999"))
 					break;
-				ebiArray.add(new EbiInfo(C0[ofs], C0[ofs+1], C0[ofs+2], C0[ofs+3]));
+				ebiArray.add(new EbiInfo(tokens[ofs], tokens[ofs+1], tokens[ofs+2], tokens[ofs+3]));
 			}
 		}	
 		calcEstimateValue(depth, bUnknownValue, bUnknownDepth, bUnknownMag);
