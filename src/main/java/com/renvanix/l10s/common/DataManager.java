@@ -386,18 +386,18 @@ public class DataManager {
 		
 		boolean AutoGPS = utilProf.getAutoGPS();
 		String homecode = utilProf.getPref();
-		String lat21 = utilProf.getLat();
-		String lon21 = utilProf.getLon();
+		String storedLat = utilProf.getLat();
+		String storedLon = utilProf.getLon();
 		
 		readTable();
 		
 		float dat[] = new float[2];
 
 		if (AutoGPS) {
-			HomeLat = Float.parseFloat(lat21);
-			HomeLon = Float.parseFloat(lon21);
+			HomeLat = Float.parseFloat(storedLat);
+			HomeLon = Float.parseFloat(storedLon);
 			DebugLog.e("HomeAuto");
-			DebugLog.e(String.format("HomeManual[%s/%s]", lat21, lon21));
+			DebugLog.e(String.format("HomeManual[%s/%s]", storedLat, storedLon));
 
 		} else {
 			dat = getLatLon(homecode);
