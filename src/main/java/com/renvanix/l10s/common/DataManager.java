@@ -517,9 +517,9 @@ public class DataManager {
 	/**
 	 * Returns {lat, lon}, or {0, 0} when the code or its coordinates are unknown.
 	 */
-	public float[] getLatLon(String xml_name) {
+	public float[] getLatLon(String areaCode) {
 		float dat[] = new float[2];
-		PointArea point = PointArea.fromCode(xml_name);
+		PointArea point = PointArea.fromCode(areaCode);
 		if (point != null) {
 			if (point.latitude != null && point.longitude != null) {
 				dat[0] = point.latitude;
