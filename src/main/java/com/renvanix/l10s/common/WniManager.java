@@ -402,9 +402,9 @@ public class WniManager {
             dos.writeBytes("Accept: */*\r\n");
             dos.writeBytes("Accept-Language: ja\r\n");
             dos.writeBytes("Cache-Control: no-cache\r\n");
-            String hoge = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",
+            String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",
                     Locale.US).format(new Date());
-            dos.writeBytes("Date: " + hoge + "\r\n");
+            dos.writeBytes("Date: " + date + "\r\n");
             dos.writeBytes("User-Agent: " + "EarthQuakeApps/V"
                     + settingInfo.AppVersion + "\r\n");
 
