@@ -785,12 +785,12 @@ public class WniManager {
                 if (result != null) {
                     processing_time = new Date().getTime();
                 }
-                if (settingInfo.waitReceiveState == 1) {
+                if (settingInfo.waitReceiveState == SettingInfo.RECEIVE_STATE_STOP_REQUEST) {
                     return null;
                 }
                 break;
             } catch (SocketTimeoutException e) {
-                if (settingInfo.waitReceiveState == 1) {
+                if (settingInfo.waitReceiveState == SettingInfo.RECEIVE_STATE_STOP_REQUEST) {
                     return null;
                 }
                 long now = new Date().getTime();
