@@ -932,8 +932,8 @@ public class WniManager {
         return previousEstScale;
     }
 
-    public static void setPreviousEstScale(String s) {
-        previousEstScale = s;
+    public static void setPreviousEstScale(String estScale) {
+        previousEstScale = estScale;
     }
 
     /**
