@@ -1454,9 +1454,9 @@ public class UtilProf {
      *
      * @param key String
      * @param val String
-     * @param star String
+     * @param logName String
      ********************************************************************************************/
-    private void setString(String key, String val, String star) {
+    private void setString(String key, String val, String logName) {
         if (pref == null) {
             return;
         }
@@ -1466,9 +1466,9 @@ public class UtilProf {
         // setDiffLock(UNLOCK) are stored but only logged, so a group of writes does not trigger a
         // submit for each one.
         if (isDiffLock() == 0) {
-            setStatus(Status.DIFF, String.format("%s[%s]", star, isSecretKey(key) ? "***" : val));
+            setStatus(Status.DIFF, String.format("%s[%s]", logName, isSecretKey(key) ? "***" : val));
         } else {
-            LOG("LOCK:" + star);
+            LOG("LOCK:" + logName);
         }
 
         // Only the mail address and the password are encrypted on disk. The log line above masks
@@ -1501,18 +1501,18 @@ public class UtilProf {
      *
      * @param key String
      * @param val boolean
-     * @param star String
+     * @param logName String
      * @return boolean
      ********************************************************************************************/
-    private boolean setBoolean(String key, boolean val, String star) {
+    private boolean setBoolean(String key, boolean val, String logName) {
         if (pref == null) {
             return false;
         }
 
         if (isDiffLock() == 0) {
-            setStatus(Status.DIFF, String.format("%s[%s]", star, val ? "true" : "false"));
+            setStatus(Status.DIFF, String.format("%s[%s]", logName, val ? "true" : "false"));
         } else {
-            LOG("LOCK:" + star);
+            LOG("LOCK:" + logName);
         }
 
         SharedPreferences.Editor editor = pref.edit();
