@@ -1557,28 +1557,28 @@ public class UtilProf {
     /********************************************************************************************
      * getStr
      *
-     * @param arg1 int
+     * @param resId int
      * @return str
      ********************************************************************************************/
-    private String getStr(int arg1) {
+    private String getStr(int resId) {
         if (context == null) {
             return null;
         }
-        return context.getResources().getString(arg1);
+        return context.getResources().getString(resId);
     }
 
     /********************************************************************************************
      * getStr
      *
-     * @param arg1 int
-     * @param arg2 Object...
+     * @param resId int
+     * @param formatArgs Object...
      * @return str
      ********************************************************************************************/
-    private String getStr(int arg1, Object... arg2) {
+    private String getStr(int resId, Object... formatArgs) {
         if (context == null) {
             return null;
         }
-        return context.getResources().getString(arg1, arg2);
+        return context.getResources().getString(resId, formatArgs);
     }
 
     /**
