@@ -1966,8 +1966,7 @@ public class UtilProf {
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
         SecretKey tmp = factory.generateSecret(spec);
         byte[] encoded = tmp.getEncoded();
-        SecretKeySpec key = new SecretKeySpec(encoded, "AES");
-        return key;
+        return new SecretKeySpec(encoded, "AES");
     }
 
 }
