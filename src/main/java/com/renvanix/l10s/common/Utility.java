@@ -88,7 +88,6 @@ public class Utility {
         DisplayMetrics metrics = new DisplayMetrics();
         Display display = activity.getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
-        int heightPixels = metrics.heightPixels;
-        return heightPixels;
+        return metrics.heightPixels;
     }
 }
