@@ -69,8 +69,7 @@ public class UtilUrl {
      */
     private String urlEncode(String str) {
         try {
-            str = URLEncoder.encode(str, "UTF-8");
-            return str;
+            return URLEncoder.encode(str, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return null;
         }
