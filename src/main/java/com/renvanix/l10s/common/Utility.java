@@ -68,10 +68,8 @@ public class Utility {
     }
 
     public static String getATFDate(Date date) {
-        String result = "";
-
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.JAPAN);
-        result = sdf.format(date);
+        String result = sdf.format(date);
 
         TimeZone tz = TimeZone.getDefault();
         // Appends the offset as ±HHMM. +9 h gives "+0900"; −3:30 gives "-03" plus abs(−30), so
