@@ -74,8 +74,7 @@ public class Estimate_eq {
     		new DataInputStream(in).readFully(arv);
     		in.close();
     	} catch (Exception e) {
-    		String sExceptionReason = "read_ARV: "+ e;
-    		DebugLog.e(sExceptionReason);
+    		DebugLog.e("read_ARV: "+ e);
     			return(false);
     	}
 
@@ -120,12 +119,10 @@ public class Estimate_eq {
     		try{
     			byte [] work = new byte[4];
     			InputStream in = null;
-    			long data_offset = 0;
-    			data_offset = cnt;
+    			long data_offset = cnt;
     			// 22809600 is ARV_Y*ARV_X*4, the size of the whole table.
     			if (data_offset < 0 || data_offset >= 22809600) {
-    				String sData_offset = "pickupARV: Out Of Bounds offset = "+ data_offset;
-    				DebugLog.e(sData_offset);
+    				DebugLog.e("pickupARV: Out Of Bounds offset = "+ data_offset);
     				return(1);	// 補正なし
     			}
 
@@ -143,8 +140,7 @@ public class Estimate_eq {
     			bio[3] = work[0];
     			DebugLog.e("pickupARV(P): "+bio[0]+","+bio[1]+","+bio[2]+","+bio[3]);
     		}catch (Exception e) {
-    			String sExceptionReason = "pickupARV: Exception = "+ e;
-    			DebugLog.e(sExceptionReason);
+    			DebugLog.e("pickupARV: Exception = "+ e);
     			return(1);	// 補正なし
     		}
     	} else {
