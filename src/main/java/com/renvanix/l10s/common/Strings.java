@@ -30,19 +30,19 @@ public class Strings {
             return email;
         } else {
             final StringBuilder sb = new StringBuilder();
-            // s is the number of characters kept visible at each end of the part before the "@".
-            final int s = 1;
+            // The number of characters kept visible at each end of the part before the "@".
+            final int shownAtEachEnd = 1;
 
             final int len = addr.length();
             // A part of 1 or 2 characters becomes "**", whatever its length.
-            if(len <= s * 2) {
+            if(len <= shownAtEachEnd * 2) {
                 sb.append("**");
             } else {
                 sb.append(addr.charAt(0));
 
                 // For a 5-character part, the first and last characters stay and the 3 between
                 // become "*".
-                for(int i = 1; i < len - s; ++i) {
+                for(int i = 1; i < len - shownAtEachEnd; ++i) {
                     sb.append("*");
                 }
 
