@@ -28,7 +28,7 @@ public class UtilDeviceId {
 
         // From API 29 ordinary apps cannot read the subscriber ID, so null is returned without
         // asking.
-        if (Build.VERSION.SDK_INT >= 29) return null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return null;
 
         String deviceId = null;
 
