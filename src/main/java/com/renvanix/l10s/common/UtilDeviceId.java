@@ -34,12 +34,12 @@ public class UtilDeviceId {
 
         try {
 
-            TelephonyManager t = (TelephonyManager) ctx
+            TelephonyManager telephonyManager = (TelephonyManager) ctx
                     .getSystemService(Context.TELEPHONY_SERVICE);
 
-            if (t == null) return null;
+            if (telephonyManager == null) return null;
 
-            deviceId = t.getSubscriberId();
+            deviceId = telephonyManager.getSubscriberId();
 
         } catch (Exception e) {
             // Any failure, such as a missing permission, is logged and gives null, so the next
