@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.renvanix.l10s.R;
+import com.renvanix.l10s.activity.MainActivity;
 import com.renvanix.l10s.model.PointArea;
 
 import java.text.ParseException;
@@ -535,7 +536,7 @@ public class DataManager {
 			Message msg = new Message();
 			// The handler must treat what == 9 as an error notice. Without a handler, only the
 			// message text is stored.
-			msg.what = 9;
+			msg.what = MainActivity.WHAT_ERROR_MESSAGE;
 			handler.sendMessage(msg);
 		}
 	}
