@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.renvanix.l10s.L10SApplication;
 import com.renvanix.l10s.R;
+import com.renvanix.l10s.activity.MainActivity;
 import com.renvanix.l10s.model.EqCenter;
 import com.renvanix.l10s.model.L10SData;
 import com.renvanix.l10s.model.NotificationMessageBuilder;
@@ -675,9 +676,9 @@ public class WniManager {
                             Message msg = new Message();
                             msg.what = 0;
                             if (isStartup) {
-                                msg.arg1 = 1;
+                                msg.arg1 = MainActivity.ARG1_NOT_FIRST_L10S_DATA;
                             } else {
-                                msg.arg1 = 0;
+                                msg.arg1 = MainActivity.ARG1_FIRST_L10S_DATA;
                                 firstQuake = NDnmSkbQuake.substring(4, 14);
                             }
                             if (!isTraining
