@@ -183,7 +183,7 @@ public class UtilProf {
     private HttpGetTask httpGetTask = null;
 
     private boolean configSaved = false;
-    private int isDiffLock = 0;
+    private int diffLockCount = 0;
 
     /**
      * The timer submits only in DIFF. A profile submit moves the status to UPDATE, and its request
@@ -197,12 +197,12 @@ public class UtilProf {
     private Status status = Status.INITIAL;
 
     /**
-     * isDiffLock
+     * getDiffLockCount
      *
-     * @return isDiffLock
+     * @return diffLockCount
      */
-    public synchronized int isDiffLock() {
-        return isDiffLock;
+    public synchronized int getDiffLockCount() {
+        return diffLockCount;
     }
 
     /**
@@ -215,8 +215,8 @@ public class UtilProf {
         // can nest. Example: setAutoGPS(false) goes 0→1, setPref inside it goes 1→2→1, and then it
         // returns to 0. Every LOCK needs a matching UNLOCK, or no later write will mark the
         // profile as changed.
-        isDiffLock += diff;
-        LOG(String.format("DiffLock:%s[%d]", (isDiffLock == 0 ? "UNLOCK" : "LOCK"), isDiffLock));
+        diffLockCount += diff;
+        LOG(String.format("DiffLock:%s[%d]", (diffLockCount == 0 ? "UNLOCK" : "LOCK"), diffLockCount));
     }
 
     /**
@@ -1465,7 +1465,7 @@ public class UtilProf {
         // then sends one profile submit. Writes made between setDiffLock(LOCK) and
         // setDiffLock(UNLOCK) are stored but only logged, so a group of writes does not trigger a
         // submit for each one.
-        if (isDiffLock() == 0) {
+        if (getDiffLockCount() == 0) {
             setStatus(Status.DIFF, String.format("%s[%s]", logName, isSecretKey(key) ? "***" : val));
         } else {
             LOG("LOCK:" + logName);
@@ -1509,7 +1509,7 @@ public class UtilProf {
             return false;
         }
 
-        if (isDiffLock() == 0) {
+        if (getDiffLockCount() == 0) {
             setStatus(Status.DIFF, String.format("%s[%s]", logName, val ? "true" : "false"));
         } else {
             LOG("LOCK:" + logName);
@@ -1530,7 +1530,7 @@ public class UtilProf {
      ********************************************************************************************/
     private void nowLog(String str) {
         // While locked, only a LOCK line is logged, whatever the status.
-        if (isDiffLock() != 0) {
+        if (getDiffLockCount() != 0) {
             LOG("LOCK:" + str);
             return;
         }
