@@ -130,9 +130,8 @@ public class WniManager {
      *            L10Sからのコンテキスト
      */
     public static WniManager instantiate(final Context context) {
-        WniManager wniManager = instance;
-        wniManager.context = context;
-        return wniManager;
+        instance.context = context;
+        return instance;
     }
 
     /**
