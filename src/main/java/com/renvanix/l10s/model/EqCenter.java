@@ -21,13 +21,11 @@ import org.xmlpull.v1.XmlPullParserException;
  * 一覧は raw リソースの eq_center から読み込みます。
  */
 public class EqCenter {
-    /**
-     * A map that is still empty on lookup triggers loading the raw resource again, so a resource
-     * with no point entries is re-read on every call.
-     */
     private static final String TAG = EqCenter.class.getSimpleName();
     /**
      * Filled only by initializeCodeToEqCenterMap; a code that appears twice keeps the later entry.
+     * A map that is still empty on lookup triggers loading the raw resource again, so a resource
+     * with no point entries is re-read on every call.
      */
     private static final Map<Integer, EqCenter> CODE_EQ_CENTER_MAP = new HashMap<>();
     /**
