@@ -239,14 +239,14 @@ public class Travel_2001 {
     }
 
     /* Reads the little-endian float at (depth row, distance column) of the table */
-    private float PICKUP(byte b[], int i1, int i2) {
+    private float PICKUP(byte b[], int depthRow, int distanceColumn) {
         // The element for (row, column) starts at byte (row × 236 + column) × 4, so row 1 column 1
         // starts at 948. Row must be below 106 and column below 236.
         byte[] w = new byte[4];
-        w[0] = b[(i1 * DIS_DIM + i2) * 4 + 3];
-        w[1] = b[(i1 * DIS_DIM + i2) * 4 + 2];
-        w[2] = b[(i1 * DIS_DIM + i2) * 4 + 1];
-        w[3] = b[(i1 * DIS_DIM + i2) * 4 + 0];
+        w[0] = b[(depthRow * DIS_DIM + distanceColumn) * 4 + 3];
+        w[1] = b[(depthRow * DIS_DIM + distanceColumn) * 4 + 2];
+        w[2] = b[(depthRow * DIS_DIM + distanceColumn) * 4 + 1];
+        w[3] = b[(depthRow * DIS_DIM + distanceColumn) * 4 + 0];
         return (ByteBuffer.wrap(w).getFloat());
     }
 }
