@@ -842,8 +842,7 @@ public class UtilProf {
      * @return float
      */
     public float getMaxScaleFloatValue() {
-        String max = getString(PREF_KEY_MAXSCALE, defMaxScale);
-        return convShindoClassToValue(max);
+        return convShindoClassToValue(getString(PREF_KEY_MAXSCALE, defMaxScale));
     }
 
     /**
@@ -870,8 +869,7 @@ public class UtilProf {
      * @return float
      */
     public float getPointScaleFloatValue() {
-        String max = getString(PREF_KEY_POINTSCALE, defPointScale);
-        return convShindoClassToValue(max);
+        return convShindoClassToValue(getString(PREF_KEY_POINTSCALE, defPointScale));
     }
 
     /**
