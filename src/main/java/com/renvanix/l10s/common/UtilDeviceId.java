@@ -28,18 +28,18 @@ public class UtilDeviceId {
 
         // From API 29 ordinary apps cannot read the subscriber ID, so null is returned without
         // asking.
-        if (Build.VERSION.SDK_INT >= 29) return null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return null;
 
         String deviceId = null;
 
         try {
 
-            TelephonyManager t = (TelephonyManager) ctx
+            TelephonyManager telephonyManager = (TelephonyManager) ctx
                     .getSystemService(Context.TELEPHONY_SERVICE);
 
-            if (t == null) return null;
+            if (telephonyManager == null) return null;
 
-            deviceId = t.getSubscriberId();
+            deviceId = telephonyManager.getSubscriberId();
 
         } catch (Exception e) {
             // Any failure, such as a missing permission, is logged and gives null, so the next

@@ -183,7 +183,7 @@ public class UtilProf {
     private HttpGetTask httpGetTask = null;
 
     private boolean configSaved = false;
-    private int isDiffLock = 0;
+    private int diffLockCount = 0;
 
     /**
      * The timer submits only in DIFF. A profile submit moves the status to UPDATE, and its request
@@ -197,12 +197,12 @@ public class UtilProf {
     private Status status = Status.INITIAL;
 
     /**
-     * isDiffLock
+     * getDiffLockCount
      *
-     * @return isDiffLock
+     * @return diffLockCount
      */
-    public synchronized int isDiffLock() {
-        return isDiffLock;
+    public synchronized int getDiffLockCount() {
+        return diffLockCount;
     }
 
     /**
@@ -215,8 +215,8 @@ public class UtilProf {
         // can nest. Example: setAutoGPS(false) goes 0→1, setPref inside it goes 1→2→1, and then it
         // returns to 0. Every LOCK needs a matching UNLOCK, or no later write will mark the
         // profile as changed.
-        isDiffLock += diff;
-        LOG(String.format("DiffLock:%s[%d]", (isDiffLock == 0 ? "UNLOCK" : "LOCK"), isDiffLock));
+        diffLockCount += diff;
+        LOG(String.format("DiffLock:%s[%d]", (diffLockCount == 0 ? "UNLOCK" : "LOCK"), diffLockCount));
     }
 
     /**
@@ -842,8 +842,7 @@ public class UtilProf {
      * @return float
      */
     public float getMaxScaleFloatValue() {
-        String max = getString(PREF_KEY_MAXSCALE, defMaxScale);
-        return convShindoClassToValue(max);
+        return convShindoClassToValue(getString(PREF_KEY_MAXSCALE, defMaxScale));
     }
 
     /**
@@ -870,8 +869,7 @@ public class UtilProf {
      * @return float
      */
     public float getPointScaleFloatValue() {
-        String max = getString(PREF_KEY_POINTSCALE, defPointScale);
-        return convShindoClassToValue(max);
+        return convShindoClassToValue(getString(PREF_KEY_POINTSCALE, defPointScale));
     }
 
     /**
@@ -1454,9 +1452,9 @@ public class UtilProf {
      *
      * @param key String
      * @param val String
-     * @param star String
+     * @param logName String
      ********************************************************************************************/
-    private void setString(String key, String val, String star) {
+    private void setString(String key, String val, String logName) {
         if (pref == null) {
             return;
         }
@@ -1465,10 +1463,10 @@ public class UtilProf {
         // then sends one profile submit. Writes made between setDiffLock(LOCK) and
         // setDiffLock(UNLOCK) are stored but only logged, so a group of writes does not trigger a
         // submit for each one.
-        if (isDiffLock() == 0) {
-            setStatus(Status.DIFF, String.format("%s[%s]", star, isSecretKey(key) ? "***" : val));
+        if (getDiffLockCount() == 0) {
+            setStatus(Status.DIFF, String.format("%s[%s]", logName, isSecretKey(key) ? "***" : val));
         } else {
-            LOG("LOCK:" + star);
+            LOG("LOCK:" + logName);
         }
 
         // Only the mail address and the password are encrypted on disk. The log line above masks
@@ -1501,18 +1499,18 @@ public class UtilProf {
      *
      * @param key String
      * @param val boolean
-     * @param star String
+     * @param logName String
      * @return boolean
      ********************************************************************************************/
-    private boolean setBoolean(String key, boolean val, String star) {
+    private boolean setBoolean(String key, boolean val, String logName) {
         if (pref == null) {
             return false;
         }
 
-        if (isDiffLock() == 0) {
-            setStatus(Status.DIFF, String.format("%s[%s]", star, val ? "true" : "false"));
+        if (getDiffLockCount() == 0) {
+            setStatus(Status.DIFF, String.format("%s[%s]", logName, val ? "true" : "false"));
         } else {
-            LOG("LOCK:" + star);
+            LOG("LOCK:" + logName);
         }
 
         SharedPreferences.Editor editor = pref.edit();
@@ -1530,7 +1528,7 @@ public class UtilProf {
      ********************************************************************************************/
     private void nowLog(String str) {
         // While locked, only a LOCK line is logged, whatever the status.
-        if (isDiffLock() != 0) {
+        if (getDiffLockCount() != 0) {
             LOG("LOCK:" + str);
             return;
         }
@@ -1557,28 +1555,28 @@ public class UtilProf {
     /********************************************************************************************
      * getStr
      *
-     * @param arg1 int
+     * @param resId int
      * @return str
      ********************************************************************************************/
-    private String getStr(int arg1) {
+    private String getStr(int resId) {
         if (context == null) {
             return null;
         }
-        return context.getResources().getString(arg1);
+        return context.getResources().getString(resId);
     }
 
     /********************************************************************************************
      * getStr
      *
-     * @param arg1 int
-     * @param arg2 Object...
+     * @param resId int
+     * @param formatArgs Object...
      * @return str
      ********************************************************************************************/
-    private String getStr(int arg1, Object... arg2) {
+    private String getStr(int resId, Object... formatArgs) {
         if (context == null) {
             return null;
         }
-        return context.getResources().getString(arg1, arg2);
+        return context.getResources().getString(resId, formatArgs);
     }
 
     /**
@@ -1966,8 +1964,7 @@ public class UtilProf {
         SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
         SecretKey tmp = factory.generateSecret(spec);
         byte[] encoded = tmp.getEncoded();
-        SecretKeySpec key = new SecretKeySpec(encoded, "AES");
-        return key;
+        return new SecretKeySpec(encoded, "AES");
     }
 
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.renvanix.l10s.L10SApplication;
 import com.renvanix.l10s.R;
+import com.renvanix.l10s.activity.MainActivity;
 import com.renvanix.l10s.model.EqCenter;
 import com.renvanix.l10s.model.L10SData;
 import com.renvanix.l10s.model.NotificationMessageBuilder;
@@ -129,9 +130,8 @@ public class WniManager {
      *            L10Sからのコンテキスト
      */
     public static WniManager instantiate(final Context context) {
-        WniManager wniManager = instance;
-        wniManager.context = context;
-        return wniManager;
+        instance.context = context;
+        return instance;
     }
 
     /**
@@ -402,9 +402,9 @@ public class WniManager {
             dos.writeBytes("Accept: */*\r\n");
             dos.writeBytes("Accept-Language: ja\r\n");
             dos.writeBytes("Cache-Control: no-cache\r\n");
-            String hoge = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",
+            String date = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz",
                     Locale.US).format(new Date());
-            dos.writeBytes("Date: " + hoge + "\r\n");
+            dos.writeBytes("Date: " + date + "\r\n");
             dos.writeBytes("User-Agent: " + "EarthQuakeApps/V"
                     + settingInfo.AppVersion + "\r\n");
 
@@ -675,9 +675,9 @@ public class WniManager {
                             Message msg = new Message();
                             msg.what = 0;
                             if (isStartup) {
-                                msg.arg1 = 1;
+                                msg.arg1 = MainActivity.ARG1_NOT_FIRST_L10S_DATA;
                             } else {
-                                msg.arg1 = 0;
+                                msg.arg1 = MainActivity.ARG1_FIRST_L10S_DATA;
                                 firstQuake = NDnmSkbQuake.substring(4, 14);
                             }
                             if (!isTraining
@@ -785,12 +785,12 @@ public class WniManager {
                 if (result != null) {
                     processing_time = new Date().getTime();
                 }
-                if (settingInfo.waitReceiveState == 1) {
+                if (settingInfo.waitReceiveState == SettingInfo.RECEIVE_STATE_STOP_REQUEST) {
                     return null;
                 }
                 break;
             } catch (SocketTimeoutException e) {
-                if (settingInfo.waitReceiveState == 1) {
+                if (settingInfo.waitReceiveState == SettingInfo.RECEIVE_STATE_STOP_REQUEST) {
                     return null;
                 }
                 long now = new Date().getTime();
@@ -932,8 +932,8 @@ public class WniManager {
         return previousEstScale;
     }
 
-    public static void setPreviousEstScale(String s) {
-        previousEstScale = s;
+    public static void setPreviousEstScale(String estScale) {
+        previousEstScale = estScale;
     }
 
     /**
